@@ -36,11 +36,13 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 
-import com.ads.manager.CnxAds;
+import com.ads.core.AdManager;
 import com.google.android.gms.vision.Frame;
 import com.google.android.gms.vision.face.Face;
 import com.google.android.gms.vision.face.Landmark;
-import com.km.faceswap.tasks.SaveImageTask;
+import com.km.faceswap.emoji.view.StickerView;
+import com.km.faceswap.util.ImageSaveListener;
+import com.km.faceswap.util.SaveImageTask;
 import com.km.faceswap.twophotoswap.BitmapSwapper;
 
 import java.io.File;
@@ -50,7 +52,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
 
-public class FaceSwapActivity extends AppCompatActivity implements MaskSelectListener {
+public class FaceSwapActivity extends AppCompatActivity implements ImageSaveListener {
 
     private String imagePath;
     private Bitmap resultBitmap;
@@ -69,11 +71,11 @@ public class FaceSwapActivity extends AppCompatActivity implements MaskSelectLis
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(R.drawable.ic_arrow_back_black_24dp);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_back_black_24dp);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // The title is wrapped in a font tag so that it shows in white.
-        getSupportActionBar().a(Html.fromHtml("<font color=\"" + "#FFFFFF" + "\">" + getString(R.string.one_photo_swap) + "</font>"));
+        getSupportActionBar().setTitle(Html.fromHtml("<font color=\"" + "#FFFFFF" + "\">" + getString(R.string.one_photo_swap) + "</font>"));
 
         stickerView = (StickerView) findViewById(R.id.sticker);
 
@@ -793,8 +795,8 @@ public class FaceSwapActivity extends AppCompatActivity implements MaskSelectLis
             resultBitmap = null;
         }
 
-        if (CnxAds.canShow(getApplication())) {
-            CnxAds.show();
+        if (AdManager.isAdReady(getApplication())) {
+            AdManager.showAd(FaceSwapActivity.this);
         }
         super.onBackPressed();
     }
@@ -867,8 +869,8 @@ public class FaceSwapActivity extends AppCompatActivity implements MaskSelectLis
                 stickerView.invalidate();
             }
 
-            if (CnxAds.canShow(getApplication())) {
-                CnxAds.show();
+            if (AdManager.isAdReady(getApplication())) {
+                AdManager.showAd(FaceSwapActivity.this);
             }
         }
 
@@ -978,7 +980,7 @@ public class FaceSwapActivity extends AppCompatActivity implements MaskSelectLis
     }
 
     @Override
-    public void shareImage(File filepath)
+    public void onImageSaved(File filepath)
     {
 
         Intent intent = new Intent(this, SharingActivity.class);

@@ -36,8 +36,9 @@ import com.km.faceswap.emoji.sticker.event.StickerEvent;
 import com.km.faceswap.emoji.view.StickerView;
 import com.km.faceswap.util.BitmapLoader;
 import com.km.faceswap.util.BitmapResizer;
+import com.km.faceswap.util.ImageSaveListener;
 import com.km.faceswap.util.SaveImageTask;
-import com.promo.ads.AdController;
+import com.ads.core.AdManager;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -47,7 +48,7 @@ import java.util.Random;
  * Shows a gallery image, detects faces, and covers each face with an emoji sticker, or places one
  * centered sticker when no face is found.
  */
-public class SwapWithEmojiActivity extends AppCompatActivity implements MaskSelectListener,
+public class SwapWithEmojiActivity extends AppCompatActivity implements ImageSaveListener,
         EmojiSelector.OnEmojiSelectedListener, StickerView.OnTapListener {
 
     Resources resources;
@@ -70,10 +71,10 @@ public class SwapWithEmojiActivity extends AppCompatActivity implements MaskSele
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        g().b(true);
-        g().a(R.drawable.ic_arrow_back_black_24dp);
-        g().a(true);
-        g().a(Html.fromHtml("<font color=\"#FFFFFF\">" + getString(R.string.emoji_face_swap) + "</font>"));
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_back_black_24dp);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(Html.fromHtml("<font color=\"#FFFFFF\">" + getString(R.string.emoji_face_swap) + "</font>"));
         updateScreenSize(getResources());
 
         final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -119,8 +120,8 @@ public class SwapWithEmojiActivity extends AppCompatActivity implements MaskSele
         addFragment(R.id.fragment_container, emojiFragment, "emojiFragment");
         emojiFragment.setOnEmojiSelectedListener((EmojiSelector.OnEmojiSelectedListener) this);
 
-        if (AdController.isLoaded(getApplication())) {
-            AdController.show();
+        if (AdManager.isAdReady(getApplication())) {
+            AdManager.showAd(SwapWithEmojiActivity.this);
         }
     }
 
@@ -168,10 +169,10 @@ public class SwapWithEmojiActivity extends AppCompatActivity implements MaskSele
             protected Void doInBackground(Void... voids) {
 
                 FaceDetector.Builder builder = new FaceDetector.Builder(SwapWithEmojiActivity.this);
-                FaceDetector detector = builder.b(false).a(0).c(1).a();
+                FaceDetector detector = builder.b(false).a(0).c(1).build();
                 Frame f = new Frame.Builder().setBitmap(resized).build();
 
-                faces = detector.a(f);
+                faces = detector.detect(f);
 
                 Log.e("SwapWithEmojiActivity", "doInBackground: faces.size() = " + faces.size());
 
@@ -236,10 +237,10 @@ public class SwapWithEmojiActivity extends AppCompatActivity implements MaskSele
     }
 
     private void addFragment(int container, Fragment fragment, String TAG) {
-        if (!fragment.q()) {
-            FragmentTransaction transaction = f().a();
-            transaction.a(container, fragment, TAG);
-            transaction.b();
+        if (!fragment.isAdded()) {
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(container, fragment, TAG);
+            transaction.commit();
         }
     }
 
@@ -250,8 +251,8 @@ public class SwapWithEmojiActivity extends AppCompatActivity implements MaskSele
         if (emojiFragment.getPanelVisibility() == 0)
             emojiFragment.setPanelVisibility(8);
         else {
-            if (AdController.isLoaded(getApplication())) {
-                AdController.show();
+            if (AdManager.isAdReady(getApplication())) {
+                AdManager.showAd(SwapWithEmojiActivity.this);
             }
             super.onBackPressed();
         }

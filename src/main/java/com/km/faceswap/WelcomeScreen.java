@@ -61,7 +61,7 @@ public class WelcomeScreen extends AppCompatActivity implements NavigationView.O
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        drawer.a(toggle);
+        drawer.addDrawerListener(toggle);
         toggle.syncState();
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
@@ -91,8 +91,8 @@ public class WelcomeScreen extends AppCompatActivity implements NavigationView.O
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (drawer.g(GravityCompat.START)) {
-            drawer.f(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else {
             if (com.ads.core.AdManager.isAdReady(getApplication())) {
                 com.ads.core.AdManager.showAd(WelcomeScreen.this);
@@ -128,7 +128,7 @@ public class WelcomeScreen extends AppCompatActivity implements NavigationView.O
         }
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawer.f(GravityCompat.START);
+        drawer.closeDrawer(GravityCompat.START);
         return true;
     }
 
@@ -329,7 +329,7 @@ public class WelcomeScreen extends AppCompatActivity implements NavigationView.O
                                             requestCode);
                                 }
                             })
-                            .b();
+                            .show();
                 } else {
 
                     // No explanation needed, we can request the permission.
@@ -414,7 +414,7 @@ public class WelcomeScreen extends AppCompatActivity implements NavigationView.O
                                             requestCode);
                                 }
                             })
-                            .b();
+                            .show();
 
                 } else {
 
@@ -474,7 +474,7 @@ public class WelcomeScreen extends AppCompatActivity implements NavigationView.O
                                     openAppSettings(WelcomeScreen.this);
                                 }
                             })
-                            .b();
+                            .show();
 
                 }
                 break;
@@ -491,7 +491,7 @@ public class WelcomeScreen extends AppCompatActivity implements NavigationView.O
                                     openAppSettings(WelcomeScreen.this);
                                 }
                             })
-                            .b();
+                            .show();
 
                 }
                 break;
@@ -513,7 +513,7 @@ public class WelcomeScreen extends AppCompatActivity implements NavigationView.O
                                     openAppSettings(WelcomeScreen.this);
                                 }
                             })
-                            .b();
+                            .show();
 
                 }
                 break;
@@ -531,7 +531,7 @@ public class WelcomeScreen extends AppCompatActivity implements NavigationView.O
                                     openAppSettings(WelcomeScreen.this);
                                 }
                             })
-                            .b();
+                            .show();
 
                 }
                 break;
@@ -553,7 +553,7 @@ public class WelcomeScreen extends AppCompatActivity implements NavigationView.O
                                     openAppSettings(WelcomeScreen.this);
                                 }
                             })
-                            .b();
+                            .show();
 
                 }
                 break;
@@ -575,7 +575,7 @@ public class WelcomeScreen extends AppCompatActivity implements NavigationView.O
                                     openAppSettings(WelcomeScreen.this);
                                 }
                             })
-                            .b();
+                            .show();
 
                 }
                 break;
@@ -621,7 +621,7 @@ public class WelcomeScreen extends AppCompatActivity implements NavigationView.O
     }
 
     public void onClickgoPro(View view) {
-        startPurchase();
+        startActivityForResult(new Intent(this, com.km.inapppurchase.InAppPurchases.class), purchaseRequestCode);
     }
 
     private void startPurchase() {

@@ -15,7 +15,7 @@ import org.json.JSONObject;
 
 public class PurchaseStatusReporter {
 
-	public static void setInAppPurchase(Context context, boolean value) {
+	public static void setPurchased(Context context, boolean value) {
 		try {
 			SharedPreferences settings = context.getSharedPreferences(
 					"launch_prefs", 0);
@@ -27,7 +27,7 @@ public class PurchaseStatusReporter {
 		}
 	}
 
-	public static boolean isInAppPurchase(Context context) {
+	public static boolean isPurchased(Context context) {
 		SharedPreferences settings = context.getSharedPreferences(
 				"launch_prefs", 0);
 		return settings.getBoolean("inapppurchase", false);

@@ -27,7 +27,7 @@ import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import com.appads.core.AdManager;
+import com.ads.core.AdManager;
 import com.google.android.gms.vision.Frame;
 import com.google.android.gms.vision.face.Face;
 import com.google.android.gms.vision.face.FaceDetector;
@@ -78,10 +78,10 @@ public class AnimalMaskActivity extends AppCompatActivity implements ImageSaveLi
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(R.drawable.ic_arrow_back_black_24dp);
-        getSupportActionBar().a(true);
-        getSupportActionBar().a(Html.fromHtml("<font color=\"#FFFFFF\">" + getString(R.string.animal_mask) + "</font>"));
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_back_black_24dp);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(Html.fromHtml("<font color=\"#FFFFFF\">" + getString(R.string.animal_mask) + "</font>"));
 
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
@@ -127,8 +127,8 @@ public class AnimalMaskActivity extends AppCompatActivity implements ImageSaveLi
             new FaceDetectTask().execute(sourceBitmap);
         }
 
-        if (AdManager.isReady(getApplication())) {
-            AdManager.show();
+        if (AdManager.isAdReady(getApplication())) {
+            AdManager.showAd(AnimalMaskActivity.this);
         }
     }
 
@@ -388,8 +388,8 @@ public class AnimalMaskActivity extends AppCompatActivity implements ImageSaveLi
 
         FaceLayoutHelper.release();
 
-        if (AdManager.isReady(getApplication())) {
-            AdManager.show();
+        if (AdManager.isAdReady(getApplication())) {
+            AdManager.showAd(AnimalMaskActivity.this);
         }
         super.onBackPressed();
     }

@@ -8,7 +8,7 @@ public class MaskPointTable {
    * points share a y value with the first further left, and the third lies below them with an x
    * between.
    */
-  public static final Point[][] POINTS = {
+  public static final Point[][] points = {
       // 0
     {
       new Point(103, 136), new Point(187, 136), new Point(136, 249)

@@ -36,14 +36,15 @@ import android.widget.Toast;
 import com.common.rating.AppRater;
 import com.km.faceswap.R;
 import com.km.faceswap.SharingActivity;
-import com.km.faceswap.fruitface.listener.FaceImageListener;
 import com.km.faceswap.util.ImageHelper;
+import com.km.faceswap.util.ImageSaveListener;
+import com.km.faceswap.util.SaveImageTask;
 
 import java.io.File;
 import java.util.ArrayList;
 
 public class FaceDetectionActivity extends AppCompatActivity implements
-		View.OnClickListener, FaceImageListener {
+		View.OnClickListener, ImageSaveListener {
 
 	private Toolbar toolbar;
 	private FaceDetectionView faceDetectionView;
@@ -74,9 +75,9 @@ public class FaceDetectionActivity extends AppCompatActivity implements
 		// set up toolbar
 		toolbar = (Toolbar) findViewById(R.id.toolbar);
 		this.setSupportActionBar(toolbar);
-		this.getSupportActionBar().c();
-		this.getSupportActionBar().a(true);
-		this.getSupportActionBar().a(R.drawable.ic_arrow_back_black_24dp);
+		this.getSupportActionBar().show();
+		this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		this.getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_back_black_24dp);
 		this.setTitle(Html.fromHtml("<font color='#ffffff'>"
 				+ getString(R.string.fruit_faces) + "</font>"));
 

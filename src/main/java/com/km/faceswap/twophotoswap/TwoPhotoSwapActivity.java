@@ -30,18 +30,18 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.common.ads.AdManager;
-import com.google.android.gms.vision.d;
-import com.google.android.gms.vision.face.a;
-import com.google.android.gms.vision.face.b;
-import com.google.android.gms.vision.face.c;
+import com.ads.core.AdManager;
+import com.google.android.gms.vision.Frame;
+import com.google.android.gms.vision.face.Face;
+import com.google.android.gms.vision.face.FaceDetector;
+import com.google.android.gms.vision.face.Landmark;
 import com.km.faceswap.FaceSwapDemoActivity;
-import com.km.faceswap.MaskSelectListener;
 import com.km.faceswap.R;
 import com.km.faceswap.SharingActivity;
-import com.km.faceswap.utils.BitmapLoader;
-import com.km.faceswap.utils.BitmapResizer;
-import com.km.faceswap.utils.SaveImageTask;
+import com.km.faceswap.util.BitmapLoader;
+import com.km.faceswap.util.BitmapResizer;
+import com.km.faceswap.util.ImageSaveListener;
+import com.km.faceswap.util.SaveImageTask;
 import com.km.gallerywithstickerlibrary.gallery.GalleryConfig;
 import com.km.gallerywithstickerlibrary.multiselection.GalleryMultiSelectionActivity;
 
@@ -51,7 +51,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
 
-public class TwoPhotoSwapActivity extends AppCompatActivity implements MaskSelectListener {
+public class TwoPhotoSwapActivity extends AppCompatActivity implements ImageSaveListener {
 
     ArrayList<String> selectedPaths;
     boolean showingSwapped;
@@ -63,7 +63,7 @@ public class TwoPhotoSwapActivity extends AppCompatActivity implements MaskSelec
      * One entry is appended per successful detectFaces call, so index 0 holds the first photo's
      * faces and index 1 the second's. computeSwap relies on that order.
      */
-    private ArrayList<SparseArray<a>> detectedFaces =
+    private ArrayList<SparseArray<Face>> detectedFaces =
             new ArrayList<>();
 
     private Bitmap lastResult;
@@ -80,14 +80,14 @@ public class TwoPhotoSwapActivity extends AppCompatActivity implements MaskSelec
         setContentView(R.layout.activity_two_photo_swap);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        g().b(true);
-        g().a(R.drawable.ic_arrow_back_black_24dp);
-        g().a(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_back_black_24dp);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // The toolbar title is wrapped in a font tag to force white text.
-        g().a(Html.fromHtml("<font color=\"#FFFFFF\">" + getString(R.string.two_face_swap) + "</font>"));
+        getSupportActionBar().setTitle(Html.fromHtml("<font color=\"#FFFFFF\">" + getString(R.string.two_face_swap) + "</font>"));
 
 
         resultView = (ImageView) findViewById(R.id.imageViewOutput);
@@ -194,8 +194,8 @@ public class TwoPhotoSwapActivity extends AppCompatActivity implements MaskSelec
                             Toast.makeText(this,
                                     getString(R.string.not_supported_file), Toast.LENGTH_LONG).show();
 
-                            if (AdManager.isLoaded(getApplication()))
-                                AdManager.show();
+                            if (AdManager.isAdReady(getApplication()))
+                                AdManager.showAd(TwoPhotoSwapActivity.this);
 
                             finish();
                         }
@@ -205,8 +205,8 @@ public class TwoPhotoSwapActivity extends AppCompatActivity implements MaskSelec
             }
         } else {
 
-            if (AdManager.isLoaded(getApplication()))
-                AdManager.show();
+            if (AdManager.isAdReady(getApplication()))
+                AdManager.showAd(TwoPhotoSwapActivity.this);
 
             finish();
         }
@@ -301,8 +301,8 @@ public class TwoPhotoSwapActivity extends AppCompatActivity implements MaskSelec
         }
 
 
-        if (AdManager.isLoaded(getApplication()))
-            AdManager.show();
+        if (AdManager.isAdReady(getApplication()))
+            AdManager.showAd(TwoPhotoSwapActivity.this);
 
         super.onBackPressed();
     }
@@ -349,9 +349,9 @@ public class TwoPhotoSwapActivity extends AppCompatActivity implements MaskSelec
         // Landmarks are matched by type id. If a photo has several faces, later faces overwrite
         // earlier ones, so the last face in each array supplies the points and the angle.
         for (int i = 0; i < detectedFaces.size(); i++) {
-            SparseArray<a> faces = detectedFaces.get(i);
+            SparseArray<Face> faces = detectedFaces.get(i);
             for (int j = 0; j < faces.size(); j++) {
-                a face = faces.valueAt(j);
+                Face face = faces.valueAt(j);
 
                 if (i == 0) {
                     face.c();
@@ -367,69 +367,69 @@ public class TwoPhotoSwapActivity extends AppCompatActivity implements MaskSelec
 
                 }
 
-                for (c landmark : face.f()) {
-                    if (landmark.b() == 4) {
+                for (Landmark landmark : face.getLandmarks()) {
+                    if (landmark.getType() == 4) {
                         if (i == 0) {
-                            firstLeftResult = landmark.a();
+                            firstLeftResult = landmark.getPosition();
                         } else if (i == 1) {
-                            secondLeftResult = landmark.a();
+                            secondLeftResult = landmark.getPosition();
                         }
                     }
 
 
-                    if (landmark.b() == 1) {
+                    if (landmark.getType() == 1) {
                         if (i == 0) {
-                            firstTopResult2 = (landmark.a());
+                            firstTopResult2 = (landmark.getPosition());
                         } else if (i == 1) {
-                            secondTopResult2 = (landmark.a());
+                            secondTopResult2 = (landmark.getPosition());
                         }
                     }
 
-                    if (landmark.b() == 7) {
+                    if (landmark.getType() == 7) {
                         if (i == 0) {
-                            firstBottomResult2 = landmark.a();
+                            firstBottomResult2 = landmark.getPosition();
                         } else if (i == 1) {
-                            secondBottomResult2 = landmark.a();
+                            secondBottomResult2 = landmark.getPosition();
                         }
                     }
 
-                    if (landmark.b() == 10) {
+                    if (landmark.getType() == 10) {
                         if (i == 0) {
-                            firstRightResult = landmark.a();
+                            firstRightResult = landmark.getPosition();
                         } else if (i == 1) {
-                            secondRightResult = landmark.a();
+                            secondRightResult = landmark.getPosition();
                         }
                     }
 
-                    if (landmark.b() == 5) {
+                    if (landmark.getType() == 5) {
                         if (i == 0) {
-                            firstLeftResult2 = landmark.a();
+                            firstLeftResult2 = landmark.getPosition();
                         } else if (i == 1) {
-                            secondLeftResult2 = landmark.a();
+                            secondLeftResult2 = landmark.getPosition();
                         }
                     }
 
-                    if (landmark.b() == 11) {
+                    if (landmark.getType() == 11) {
                         if (i == 0) {
-                            firstRightResult2 = landmark.a();
+                            firstRightResult2 = landmark.getPosition();
                         } else if (i == 1) {
-                            secondRightResult2 = landmark.a();
+                            secondRightResult2 = landmark.getPosition();
                         }
                     }
 
-                    if (landmark.b() == 0) {
+                    if (landmark.getType() == 0) {
                         if (i == 0) {
-                            firstChinResult = landmark.a();
+                            firstChinResult = landmark.getPosition();
                         } else if (i == 1) {
-                            secondChinResult = landmark.a();
+                            secondChinResult = landmark.getPosition();
                         }
                     }
 
-                    if (landmark.b() == 6) {
+                    if (landmark.getType() == 6) {
                         if (i == 0) {
-                            landmark.a();
+                            landmark.getPosition();
                         } else if (i == 1) {
-                            landmark.a();
+                            landmark.getPosition();
                         }
                     }
                 }
@@ -811,11 +811,11 @@ public class TwoPhotoSwapActivity extends AppCompatActivity implements MaskSelec
 
         // firstResult is the second photo carrying the first face. secondResult is the first photo
         // carrying the second face.
-        firstResult = BitmapSwapper.placeFace(secondBitmap, scaledBitmap,
+        firstResult = BitmapSwapper.blend(secondBitmap, scaledBitmap,
                 secondRightResult.x - firstEyePoints[0], secondRightResult.y - firstEyePoints[1],
                 secondA, firstA, secondPhotoPathRect);
 
-        secondResult = BitmapSwapper.placeFace(firstBitmap, scaledBitmap2,
+        secondResult = BitmapSwapper.blend(firstBitmap, scaledBitmap2,
                 secondXOffset, secondYOffset, firstA, secondA, firstPhotoPathRect);
 
         // The returned bitmap is the same object as secondResult and lastResult, and it is what
@@ -842,7 +842,7 @@ public class TwoPhotoSwapActivity extends AppCompatActivity implements MaskSelec
         Rect src = new Rect(0, 0, (int) rectF.width(), (int) rectF.height());
         temp.drawBitmap(extract, new Rect((int) rectF.left, (int) rectF.top, (int) rectF.right, (int) rectF.bottom), src, null);
 
-        return BitmapSwapper.prepareFace(newBitmap);
+        return BitmapSwapper.trimBitmap(newBitmap);
     }
 
     private class SwapTask extends AsyncTask<Bitmap, Void, Bitmap> {
@@ -871,10 +871,10 @@ public class TwoPhotoSwapActivity extends AppCompatActivity implements MaskSelec
         }
 
         protected Bitmap swapFaces(Bitmap... params) {
-            SparseArray<a> current1 =
+            SparseArray<Face> current1 =
                     detectFaces(params[0]);
 
-            SparseArray<a> current2 =
+            SparseArray<Face> current2 =
                     detectFaces(params[1]);
 
             // Returns null only when both photos yield nothing: both null, or both empty. A single
@@ -917,8 +917,8 @@ public class TwoPhotoSwapActivity extends AppCompatActivity implements MaskSelec
             if (image != null) {
                 resultView.setImageBitmap(image);
 
-                if (AdManager.isLoaded(getApplication()))
-                    AdManager.show();
+                if (AdManager.isAdReady(getApplication()))
+                    AdManager.showAd(TwoPhotoSwapActivity.this);
             }
         }
 
@@ -927,14 +927,14 @@ public class TwoPhotoSwapActivity extends AppCompatActivity implements MaskSelec
          * and nothing is appended to detectedFaces. A non-null result, even an empty one, is
          * appended, which keeps the index equal to the call order.
          */
-        SparseArray<a> detectFaces(Bitmap image) {
-            b detector =
-                    new b.a(TwoPhotoSwapActivity.this)
-                            .b(true).a(1).c(1).a();
+        SparseArray<Face> detectFaces(Bitmap image) {
+            FaceDetector detector =
+                    new FaceDetector.Builder(TwoPhotoSwapActivity.this)
+                            .b(true).a(1).c(1).build();
 
-            SparseArray<a> faces = null;
-            if (detector.b()) {
-                faces = detector.a(new d.a().a(image).a());
+            SparseArray<Face> faces = null;
+            if (detector.isOperational()) {
+                faces = detector.detect(new Frame.Builder().setBitmap(image).build());
             } else {
                 return null;
             }
@@ -942,7 +942,7 @@ public class TwoPhotoSwapActivity extends AppCompatActivity implements MaskSelec
             if (faces != null)
                 detectedFaces.add(faces);
 
-            detector.a();
+            detector.release();
 
             return faces;
         }

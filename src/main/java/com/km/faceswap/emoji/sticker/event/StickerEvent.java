@@ -1,0 +1,5 @@
+package com.km.faceswap.emoji.sticker.event;
+
+// SKELETON: to be written
+public enum StickerEvent {
+}
