@@ -1,5 +1,11 @@
 package com.km.faceswap.emoji.sticker.event;
 
-// SKELETON: to be written
+/**
+ * What StickerView reports about a sticker through OnTapListener.onStickerEvent.
+ */
 public enum StickerEvent {
+    /** The fingers moved, pinched or turned the sticker. */
+    MOVE,
+    /** The sticker's close icon was tapped; the sticker is removed. */
+    CLOSE
 }
