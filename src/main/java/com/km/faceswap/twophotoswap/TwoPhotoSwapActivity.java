@@ -277,10 +277,8 @@ public class TwoPhotoSwapActivity extends AppCompatActivity implements ImageSave
             // is set, secondResult otherwise.
             if (showingSwapped) {
                 new SaveImageTask(this, firstResult, this).execute();
-                showingSwapped = false;
             } else {
                 new SaveImageTask(this, secondResult, this).execute();
-                showingSwapped = true;
             }
 
             return true;
