@@ -5,15 +5,14 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
-import android.graphics.RectF;
 
-import com.km.faceswap.fruitface.touch.StickerItem;
+import com.km.faceswap.fruitface.touch.FaceItem;
 
 /**
- * A sticker that shows an emoji's text, drawn into a square bitmap. A selected sticker shows a
- * border and its close icon at the top-left corner.
+ * A sticker that shows an emoji's text, drawn into a square bitmap and put into given bounds like
+ * a FaceItem. A selected sticker shows a border and its close icon at the top-left corner.
  */
-public class EmojiSticker extends StickerItem {
+public class EmojiSticker extends FaceItem {
 
     /** The side of the square that the emoji is drawn into, in pixels. */
     private static final int SIZE = 200;
@@ -75,17 +74,6 @@ public class EmojiSticker extends StickerItem {
 
     public boolean isSelected() {
         return selected;
-    }
-
-    /**
-     * Fits the sticker, its proportions kept, into the bounds and centres it there.
-     */
-    public void load(RectF bounds) {
-        float scale = Math.min(bounds.width() / bitmap.getWidth(), bounds.height() / bitmap.getHeight());
-        centerX = bounds.centerX();
-        centerY = bounds.centerY();
-        scaleX = scale;
-        scaleY = scale;
     }
 
     @Override

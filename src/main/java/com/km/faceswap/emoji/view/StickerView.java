@@ -96,7 +96,7 @@ public class StickerView extends View implements GestureHandler.TouchCallback {
      */
     public void loadImages(Context context, RectF rect) {
         for (EmojiSticker sticker : newItems) {
-            sticker.load(rect);
+            sticker.load(context.getResources(), rect);
         }
         newItems.clear();
     }
