@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Point;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,10 +45,14 @@ public class FaceDetectionActivityTest {
         finishTasks();
     }
 
+    /** A finger drag from a point of the view, given to the window, so what lies over the view takes it first. */
     private void drag(float x, float y, float dx, float dy) {
-        view.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, x, y));
-        view.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, x + dx, y + dy));
-        view.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, x + dx, y + dy));
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        View window = activity.getWindow().getDecorView();
+        window.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, x + at[0], y + at[1]));
+        window.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, x + dx + at[0], y + dy + at[1]));
+        window.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, x + dx + at[0], y + dy + at[1]));
     }
 
     /** Whether the saved picture at a point of the view has about the fruit's colour. */
@@ -92,6 +97,9 @@ public class FaceDetectionActivityTest {
 
         ViewGroup strip = (ViewGroup) activity.findViewById(R.id.containerCategory);
         assertEquals(12, strip.getChildCount());
+        shadowOf(Looper.getMainLooper()).idle();
+        // the strip is one row of small squares at the bottom, the fruit above it
+        assertTrue(strip.getChildAt(0).getHeight() > 0 && strip.getChildAt(0).getHeight() <= screen.y / 5);
         strip.getChildAt(4).performClick();
         assertTrue(fruitAt(R.drawable.fruit_5, centreX, centreY));
 
