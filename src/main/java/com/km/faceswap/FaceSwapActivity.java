@@ -35,6 +35,7 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.Toast;
 
 import com.ads.core.AdManager;
 import com.google.android.gms.vision.Frame;
@@ -93,6 +94,11 @@ public class FaceSwapActivity extends AppCompatActivity implements ImageSaveList
                 bm = loadBitmap(imagePath);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+            }
+            if (bm == null) {
+                Toast.makeText(this, getString(R.string.not_supported_file), Toast.LENGTH_LONG).show();
+                finish();
+                return;
             }
             stickerView.setBitmap(bm, true);
             stickerView.invalidate();
@@ -834,13 +840,16 @@ public class FaceSwapActivity extends AppCompatActivity implements ImageSaveList
             SparseArray<Face> faceSparseArray = detectFaces(resultBitmap);
             detectEyePairs(resultBitmap);
 
-            // Fewer than two faces, or a detector that is not operational, gives null. showResult
-            // then switches to the demo screen.
+            // Fewer than two faces, a detector that is not operational, or faces without the eye
+            // landmarks that the swap needs give null. showResult then switches to the demo screen.
             if (faceSparseArray == null || faceSparseArray.size() == 0)
                 return null;
             if (faceSparseArray.size() == 1)
                 return null;
-            resultBitmap = swapFaces(resultBitmap);
+            Bitmap swapped = swapFaces(resultBitmap);
+            if (swapped == null)
+                return null;
+            resultBitmap = swapped;
             return new Object[]{faceSparseArray, resultBitmap};
         }
 
@@ -890,6 +899,7 @@ public class FaceSwapActivity extends AppCompatActivity implements ImageSaveList
                 detector.release();
                 return faces;
             }
+            detector.release();
             return null;
         }
 
@@ -919,6 +929,10 @@ public class FaceSwapActivity extends AppCompatActivity implements ImageSaveList
         // This decodes bounds only, so only outWidth and outHeight are filled and no pixels are
         // kept.
         BitmapFactory.decodeStream(fis, null, o);
+        try {
+            fis.close();
+        } catch (IOException ignored) {
+        }
 
         int width_tmp = o.outWidth;
 
@@ -962,6 +976,10 @@ public class FaceSwapActivity extends AppCompatActivity implements ImageSaveList
         FileInputStream fis_new = new FileInputStream(f);
 
         bitmap = BitmapFactory.decodeStream(fis_new, null, o2);
+        try {
+            fis_new.close();
+        } catch (IOException ignored) {
+        }
 
         // Rotation is applied after sampling, so it works on the smaller bitmap. The unrotated one
         // is recycled.

@@ -173,6 +173,7 @@ public class SwapWithEmojiActivity extends AppCompatActivity implements ImageSav
                 Frame f = new Frame.Builder().setBitmap(resized).build();
 
                 faces = detector.detect(f);
+                detector.release();
 
                 Log.e("SwapWithEmojiActivity", "doInBackground: faces.size() = " + faces.size());
 

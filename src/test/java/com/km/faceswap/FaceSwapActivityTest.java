@@ -1,6 +1,7 @@
 package com.km.faceswap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -33,6 +35,7 @@ public class FaceSwapActivityTest {
     private static final int SKIN1 = Color.rgb(224, 172, 140), SKIN2 = Color.rgb(150, 90, 60);
     private static final int GREY = Color.rgb(235, 235, 235);
     private final PausedExecutorService executor = new PausedExecutorService();
+    private boolean secondFaceEyes = true;
 
     @Before
     public void setUp() {
@@ -49,9 +52,10 @@ public class FaceSwapActivityTest {
             int x = 40 + 160 * i;
             p.setColor(skins[i]);
             c.drawOval(new RectF(x, 40, x + 80, 180), p);
-            p.setColor(Color.rgb(20, 20, 20));
+            p.setColor(i == 0 || secondFaceEyes ? Color.rgb(20, 20, 20) : skins[i]);
             c.drawOval(new RectF(x + 15, 85, x + 30, 95), p);
             c.drawOval(new RectF(x + 50, 85, x + 65, 95), p);
+            p.setColor(Color.rgb(20, 20, 20));
             c.drawOval(new RectF(x + 25, 140, x + 55, 150), p);
         }
         File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
@@ -102,11 +106,27 @@ public class FaceSwapActivityTest {
     }
 
     @Test
-    public void oneFaceOpensTheDemoScreen() throws Exception {
-        FaceSwapActivity activity = start(SKIN1);
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        assertEquals(FaceSwapDemoActivity.class.getName(), next.getComponent().getClassName());
-        assertTrue(next.getBooleanExtra("face_swap_type_single_image_2_face", false));
+    public void oneFaceOrASecondFaceWithoutEyesOpensTheDemoScreen() throws Exception {
+        for (FaceSwapActivity activity : new FaceSwapActivity[]{start(SKIN1), withoutSecondEyes()}) {
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            assertEquals(FaceSwapDemoActivity.class.getName(), next.getComponent().getClassName());
+            assertTrue(next.getBooleanExtra("face_swap_type_single_image_2_face", false));
+            assertTrue(activity.isFinishing());
+        }
+    }
+
+    private FaceSwapActivity withoutSecondEyes() throws Exception {
+        secondFaceEyes = false;
+        return start(SKIN1, SKIN2);
+    }
+
+    @Test
+    public void aMissingPhotoClosesTheScreenWithANote() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FaceSwapActivity.class).putExtra("url", "/no/such.png");
+        FaceSwapActivity activity = Robolectric.buildActivity(FaceSwapActivity.class, intent).setup().get();
+        runTasks();
         assertTrue(activity.isFinishing());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(activity.getString(R.string.not_supported_file), ShadowToast.getTextOfLatestToast());
     }
 }

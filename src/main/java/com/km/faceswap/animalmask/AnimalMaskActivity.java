@@ -26,6 +26,7 @@ import android.view.ViewTreeObserver;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import com.ads.core.AdManager;
 import com.google.android.gms.vision.Frame;
@@ -102,6 +103,11 @@ public class AnimalMaskActivity extends AppCompatActivity implements ImageSaveLi
             sourceBitmap = null;
             try {
                 sourceBitmap = loadSampledBitmap(imagePath);
+                // A file that is not a picture is handled as a missing one, before the listener
+                // that needs the bitmap is added.
+                if (sourceBitmap == null) {
+                    throw new FileNotFoundException(imagePath);
+                }
                 // The view has no size until its first layout, so the base image is set then. The
                 // listener removes itself so this runs once.
                 maskView.getViewTreeObserver().addOnGlobalLayoutListener(
@@ -121,6 +127,11 @@ public class AnimalMaskActivity extends AppCompatActivity implements ImageSaveLi
 
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+            }
+            if (sourceBitmap == null) {
+                Toast.makeText(this, getString(R.string.not_supported_file), Toast.LENGTH_LONG).show();
+                finish();
+                return;
             }
 
             // Detection and masking run off the main thread. The result is applied in showResult.
@@ -516,6 +527,7 @@ public class AnimalMaskActivity extends AppCompatActivity implements ImageSaveLi
                 detector.release();
                 result = detectedFaces;
             } else {
+                detector.release();
                 result = null;
             }
             return result;
@@ -539,7 +551,12 @@ public class AnimalMaskActivity extends AppCompatActivity implements ImageSaveLi
         BitmapFactory.Options options = new BitmapFactory.Options();
         // First pass reads only the image size, without decoding pixels.
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeStream(new FileInputStream(file), null, options);
+        FileInputStream boundsStream = new FileInputStream(file);
+        BitmapFactory.decodeStream(boundsStream, null, options);
+        try {
+            boundsStream.close();
+        } catch (IOException ignored) {
+        }
         int orientation = 0;
 
         // If the EXIF data cannot be read, orientation stays 0 and the image is shown unrotated.
@@ -582,7 +599,12 @@ public class AnimalMaskActivity extends AppCompatActivity implements ImageSaveLi
         }
         BitmapFactory.Options opt = new BitmapFactory.Options();
         opt.inSampleSize = sampleSize;
-        Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(file), null, opt);
+        FileInputStream pixelStream = new FileInputStream(file);
+        Bitmap bitmap = BitmapFactory.decodeStream(pixelStream, null, opt);
+        try {
+            pixelStream.close();
+        } catch (IOException ignored) {
+        }
         // Rotate to match the EXIF orientation, then free the unrotated copy.
         if (orientation > 0) {
             Matrix matrix = new Matrix();

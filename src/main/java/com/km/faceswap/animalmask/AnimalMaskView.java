@@ -217,12 +217,14 @@ public class AnimalMaskView extends View implements GestureHandler.TouchCallback
         if (bitmap != null) {
             // Fit to width first, e.g. an 800x600 bitmap in a 1080x1920 view: ratio 1.333, height
             // 810, top offset (1920 - 810) / 2 = 555. Only top is used as an offset here, and
-            // bottom simply mirrors it.
+            // bottom simply mirrors it; left starts at 0.
             float imageRatio = ((float) (bitmap.getWidth()) * 1.f / (float) (bitmap.getHeight())) * 1.f;
             float newHeight = (getWidth() * 1.f / imageRatio);
             float newWidth = getWidth();
             drawRect.top = (getHeight() - newHeight) / 2;
             drawRect.bottom = (getHeight() - newHeight) / 2;
+            drawRect.left = 0;
+            drawRect.right = 0;
             // If the width fit is too tall, fit to height and centre horizontally. Example: a
             // 600x800 bitmap in 1080x1200 gives height 1200, width 900 and left 90.
             if (newHeight > getHeight() * 1.f) {

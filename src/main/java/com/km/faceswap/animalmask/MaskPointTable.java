@@ -16,7 +16,7 @@ public class MaskPointTable {
     
     // 1
     {
-      new Point(115,118), new Point(187,115), new Point(151,216)
+      new Point(115,118), new Point(187,118), new Point(151,216)
     },
     
     // 2

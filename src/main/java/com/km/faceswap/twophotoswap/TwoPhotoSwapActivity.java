@@ -292,8 +292,10 @@ public class TwoPhotoSwapActivity extends AppCompatActivity implements ImageSave
 
     @Override
     public void onBackPressed() {
-        // lastResult is the same bitmap as secondResult, so this recycles that result as well.
+        // lastResult is the same bitmap as secondResult, so this recycles that result as well. The
+        // view lets go of it first, since it may still be drawn while the screen closes.
         if (lastResult != null) {
+            resultView.setImageDrawable(null);
             lastResult.recycle();
             lastResult = null;
         }
@@ -934,6 +936,7 @@ public class TwoPhotoSwapActivity extends AppCompatActivity implements ImageSave
             if (detector.isOperational()) {
                 faces = detector.detect(new Frame.Builder().setBitmap(image).build());
             } else {
+                detector.release();
                 return null;
             }
 

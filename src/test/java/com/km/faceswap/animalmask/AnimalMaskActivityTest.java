@@ -2,6 +2,7 @@ package com.km.faceswap.animalmask;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class AnimalMaskActivityTest {
@@ -177,6 +179,27 @@ public class AnimalMaskActivityTest {
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals(SharingActivity.class.getName(), share.getComponent().getClassName());
         assertTrue(new File(share.getStringExtra("imageUrl")).length() > 0);
+    }
+
+    @Test
+    public void aMissingPhotoClosesTheScreenWithANote() {
+        queueTasks();
+        activity = Robolectric.buildActivity(AnimalMaskActivity.class, new Intent().putExtra("url", "/no/such.png")).setup().get();
+        finishTasks();
+        assertTrue(activity.isFinishing());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(activity.getString(R.string.not_supported_file), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aWidePictureAfterATallOneIsDrawnFromTheLeftEdge() throws Exception {
+        start(false);
+        view.setBitmap(Bitmap.createBitmap(100, 1000, Bitmap.Config.ARGB_8888));
+        draw();
+        view.setBitmap(Bitmap.createBitmap(1000, 100, Bitmap.Config.ARGB_8888));
+        draw();
+        assertEquals(0, view.getDest().left);
+        assertEquals(view.getWidth(), view.getDest().right);
     }
 
     @Test

@@ -118,6 +118,10 @@ public class TwoPhotoSwapActivityTest {
             assertEquals(SharingActivity.class.getName(), sharing.getComponent().getClassName());
             assertColour(SKIN1, BitmapFactory.decodeFile(sharing.getStringExtra("imageUrl")), 130, 195);
         }
+
+        activity.findViewById(R.id.imageViewOutput).performClick();
+        activity.onBackPressed(); // the shown result is still drawn while the screen closes
+        activity.findViewById(R.id.imageViewOutput).draw(new Canvas(Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888)));
     }
 
     @Test
