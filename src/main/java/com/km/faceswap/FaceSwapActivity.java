@@ -42,12 +42,12 @@ import com.google.android.gms.vision.Frame;
 import com.google.android.gms.vision.face.Face;
 import com.google.android.gms.vision.face.Landmark;
 import com.km.faceswap.emoji.view.StickerView;
+import com.km.faceswap.util.BitmapLoader;
 import com.km.faceswap.util.ImageSaveListener;
 import com.km.faceswap.util.SaveImageTask;
 import com.km.faceswap.twophotoswap.BitmapSwapper;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -925,14 +925,9 @@ public class FaceSwapActivity extends AppCompatActivity implements ImageSaveList
         BitmapFactory.Options o = new BitmapFactory.Options();
         o.inJustDecodeBounds = true;
 
-        FileInputStream fis = new FileInputStream(f);
         // This decodes bounds only, so only outWidth and outHeight are filled and no pixels are
         // kept.
-        BitmapFactory.decodeStream(fis, null, o);
-        try {
-            fis.close();
-        } catch (IOException ignored) {
-        }
+        BitmapLoader.decode(f, o);
 
         int width_tmp = o.outWidth;
 
@@ -973,13 +968,7 @@ public class FaceSwapActivity extends AppCompatActivity implements ImageSaveList
 
         o2.inSampleSize = scale;
 
-        FileInputStream fis_new = new FileInputStream(f);
-
-        bitmap = BitmapFactory.decodeStream(fis_new, null, o2);
-        try {
-            fis_new.close();
-        } catch (IOException ignored) {
-        }
+        bitmap = BitmapLoader.decode(f, o2);
 
         // Rotation is applied after sampling, so it works on the smaller bitmap. The unrotated one
         // is recycled.

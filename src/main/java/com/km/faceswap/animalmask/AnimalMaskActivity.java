@@ -36,6 +36,7 @@ import com.google.android.gms.vision.face.Landmark;
 import com.km.faceswap.FaceSwapDemoActivity;
 import com.km.faceswap.R;
 import com.km.faceswap.SharingActivity;
+import com.km.faceswap.util.BitmapLoader;
 import com.km.faceswap.util.BitmapResizer;
 import com.km.faceswap.util.FaceLayoutHelper;
 import com.km.faceswap.util.ImageSaveListener;
@@ -43,7 +44,6 @@ import com.km.faceswap.util.SaveImageTask;
 import com.km.faceswap.MaskSelectListener;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -551,12 +551,7 @@ public class AnimalMaskActivity extends AppCompatActivity implements ImageSaveLi
         BitmapFactory.Options options = new BitmapFactory.Options();
         // First pass reads only the image size, without decoding pixels.
         options.inJustDecodeBounds = true;
-        FileInputStream boundsStream = new FileInputStream(file);
-        BitmapFactory.decodeStream(boundsStream, null, options);
-        try {
-            boundsStream.close();
-        } catch (IOException ignored) {
-        }
+        BitmapLoader.decode(file, options);
         int orientation = 0;
 
         // If the EXIF data cannot be read, orientation stays 0 and the image is shown unrotated.
@@ -599,12 +594,7 @@ public class AnimalMaskActivity extends AppCompatActivity implements ImageSaveLi
         }
         BitmapFactory.Options opt = new BitmapFactory.Options();
         opt.inSampleSize = sampleSize;
-        FileInputStream pixelStream = new FileInputStream(file);
-        Bitmap bitmap = BitmapFactory.decodeStream(pixelStream, null, opt);
-        try {
-            pixelStream.close();
-        } catch (IOException ignored) {
-        }
+        Bitmap bitmap = BitmapLoader.decode(file, opt);
         // Rotate to match the EXIF orientation, then free the unrotated copy.
         if (orientation > 0) {
             Matrix matrix = new Matrix();

@@ -40,7 +40,8 @@ public class BitmapLoader {
         return decode(file, options);
     }
 
-    private static Bitmap decode(File file, BitmapFactory.Options options) throws FileNotFoundException {
+    /** Decodes the file with the given options and closes the stream it opened. */
+    public static Bitmap decode(File file, BitmapFactory.Options options) throws FileNotFoundException {
         InputStream in = new FileInputStream(file);
         try {
             return BitmapFactory.decodeStream(in, null, options);
