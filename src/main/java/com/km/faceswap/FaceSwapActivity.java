@@ -237,8 +237,8 @@ public class FaceSwapActivity extends AppCompatActivity implements ImageSaveList
         PointF point0_0 = null;
         PointF point5_0 = null;
         PointF point11_0 = null;
-        float EulerZ_0 = 0;
-        float EulerZ_1 = 0;
+        float eulerZ0 = 0;
+        float eulerZ1 = 0;
         PointF point5_1 = null;
         PointF point11_1 = null;
         PointF point1_0 = null;
@@ -246,85 +246,70 @@ public class FaceSwapActivity extends AppCompatActivity implements ImageSaveList
         PointF point7_0 = null;
         PointF point7_1 = null;
 
-        float real_eulerz_0 = 0;
-        float real_eulerz_1 = 0;
+        float eulerY0 = 0;
+        float eulerY1 = 0;
 
         // Collect the landmark positions of the first two faces
         for (int i = 0; i < faces.size(); i++) {
             // Only indexes 0 and 1 are stored, so any faces after the second are ignored.
             Face currentFace = faces.valueAt(i);
 
-            float eulerY = 0.0f;
-            float eulerZ = 0.0f;
             if (i == 0) {
-                eulerY = currentFace.c();
-                eulerZ = currentFace.b();
-
-                real_eulerz_0 = currentFace.d();
-                EulerZ_0 = currentFace.e();
+                eulerY0 = currentFace.getEulerY();
+                eulerZ0 = currentFace.getEulerZ();
             } else if (i == 1) {
-                eulerY = currentFace.c();
-                eulerZ = currentFace.b();
-
-                real_eulerz_1 = currentFace.d();
-                EulerZ_1 = currentFace.e();
+                eulerY1 = currentFace.getEulerY();
+                eulerZ1 = currentFace.getEulerZ();
             }
 
             for (Landmark landmark : currentFace.getLandmarks()) {
-                if (landmark.getType() == 4) {
+                if (landmark.getType() == Landmark.LEFT_EYE) {
                     if (i == 0) {
                         point4_0 = landmark.getPosition();
                     } else if (i == 1) {
                         point4_1 = landmark.getPosition();
                     }
                 }
-                if (landmark.getType() == 1) {
+                if (landmark.getType() == Landmark.LEFT_CHEEK) {
                     if (i == 0) {
                         point1_0 = landmark.getPosition();
                     } else if (i == 1) {
                         point1_1 = landmark.getPosition();
                     }
                 }
-                if (landmark.getType() == 7) {
+                if (landmark.getType() == Landmark.RIGHT_CHEEK) {
                     if (i == 0) {
                         point7_0 = landmark.getPosition();
                     } else if (i == 1) {
                         point7_1 = landmark.getPosition();
                     }
                 }
-                if (landmark.getType() == 10) {
+                if (landmark.getType() == Landmark.RIGHT_EYE) {
                     if (i == 0) {
                         point10_0 = landmark.getPosition();
                     } else if (i == 1) {
                         point10_1 = landmark.getPosition();
                     }
                 }
-                if (landmark.getType() == 5) {
+                if (landmark.getType() == Landmark.LEFT_MOUTH) {
                     if (i == 0) {
                         point5_0 = landmark.getPosition();
                     } else if (i == 1) {
                         point5_1 = landmark.getPosition();
                     }
                 }
-                if (landmark.getType() == 11) {
+                if (landmark.getType() == Landmark.RIGHT_MOUTH) {
                     if (i == 0) {
                         point11_0 = landmark.getPosition();
                     } else if (i == 1) {
                         point11_1 = landmark.getPosition();
                     }
                 }
-                if (landmark.getType() == 0) {
+                if (landmark.getType() == Landmark.BOTTOM_MOUTH) {
                     if (i == 0) {
                         point0_0 = landmark.getPosition();
                     } else if (i == 1) {
                         point0_1 = landmark.getPosition();
-                    }
-                }
-                if (landmark.getType() == 6) {
-                    if (i == 0) {
-                        landmark.getPosition();
-                    } else if (i == 1) {
-                        landmark.getPosition();
                     }
                 }
             }
@@ -347,11 +332,11 @@ public class FaceSwapActivity extends AppCompatActivity implements ImageSaveList
                 point10_1 = point4_1;
                 point4_1 = _point;
             }
-            // Take the x positions from a nearby detected eye pair unless d() lies within (-2, 2)
+            // Take the x positions from a nearby detected eye pair unless its eulerY lies within (-2, 2)
             if (this.eyePairs.size() >= 2) {
                 // Each detected eye point is grown into a 70 x 70 square, 35 pixels to each side.
                 // A face whose type-4 point falls in either square takes that pair's x values,
-                // unless d() lies within (-2, 2). There is no break, so a later matching pair
+                // unless its eulerY lies within (-2, 2). There is no break, so a later matching pair
                 // overwrites an earlier one.
                 for (int i = 0; i < this.eyePairs.size(); i++) {
                     ArrayList<PointF> listTemp = this.eyePairs.get(i);
@@ -360,13 +345,13 @@ public class FaceSwapActivity extends AppCompatActivity implements ImageSaveList
                     rectEye0.inset(-35, -35);
                     rectEye1.inset(-35, -35);
                     if (rectEye0.contains(point4_1.x, point4_1.y) || rectEye1.contains(point4_1.x, point4_1.y)) {
-                        if (!(real_eulerz_1 > -2.f && real_eulerz_1 < 2.f)) {
+                        if (!(eulerY1 > -2.f && eulerY1 < 2.f)) {
                             point4_1.x = listTemp.get(0).x;
                             point10_1.x = listTemp.get(1).x;
                         }
                     }
                     if (rectEye0.contains(point4_0.x, point4_0.y) || rectEye1.contains(point4_0.x, point4_0.y)) {
-                        if (!(real_eulerz_0 > -2.f && real_eulerz_0 < 2.f)) {
+                        if (!(eulerY0 > -2.f && eulerY0 < 2.f)) {
                             point4_0.x = listTemp.get(0).x;
                             point10_0.x = listTemp.get(1).x;
                         }
@@ -542,8 +527,8 @@ public class FaceSwapActivity extends AppCompatActivity implements ImageSaveList
 
             // The crops are taken from the untouched input bitmap. This happens before either
             // blend, so the second crop does not contain the first swapped face.
-            Bitmap firstFaceCrop = cropFace(bitmap, rectF, mPath, EulerZ_0);
-            Bitmap secondFaceCrop = cropFace(bitmap, rectF2, mPath2, EulerZ_1);
+            Bitmap firstFaceCrop = cropFace(bitmap, rectF, mPath, eulerZ0);
+            Bitmap secondFaceCrop = cropFace(bitmap, rectF2, mPath2, eulerZ1);
 
             int secondFaceWidth = secondFaceCrop.getWidth();
             int secondFaceHeight = secondFaceCrop.getHeight();
@@ -653,14 +638,14 @@ public class FaceSwapActivity extends AppCompatActivity implements ImageSaveList
             Matrix matrix_one = new Matrix();
             Matrix matrix_one1 = new Matrix();
 
-            // The offsets are turned by EulerZ_0 and then by -EulerZ_1 about the scaled crop's
+            // The offsets are turned by eulerZ0 and then by -eulerZ1 about the scaled crop's
             // centre, so the net turn is the difference of the two. For example, 10 and 4 degrees
             // give a net turn of 6 degrees. The order of the two rotations must match the order
             // used for the second crop below, with the angles swapped.
-            matrix_one.setRotate(EulerZ_0, firstFaceCrop.getWidth() / 2, firstFaceCrop.getHeight() / 2);
+            matrix_one.setRotate(eulerZ0, firstFaceCrop.getWidth() / 2, firstFaceCrop.getHeight() / 2);
             matrix_one.mapPoints(point_team_0);
             matrix_one.reset();
-            matrix_one.postRotate(-EulerZ_1, firstFaceCrop.getWidth() / 2, firstFaceCrop.getHeight() / 2);
+            matrix_one.postRotate(-eulerZ1, firstFaceCrop.getWidth() / 2, firstFaceCrop.getHeight() / 2);
             matrix_one.mapPoints(point_team_0);
 
             float point4_0_origin_deltaX = point_team_0[0];
@@ -670,10 +655,10 @@ public class FaceSwapActivity extends AppCompatActivity implements ImageSaveList
             float point10_0_origin_deltaY = point_team_0[3];
 
 
-            matrix_one1.setRotate(EulerZ_1, secondFaceCrop.getWidth() / 2, secondFaceCrop.getHeight() / 2);
+            matrix_one1.setRotate(eulerZ1, secondFaceCrop.getWidth() / 2, secondFaceCrop.getHeight() / 2);
             matrix_one1.mapPoints(point_team_2);
             matrix_one1.reset();
-            matrix_one1.postRotate(-EulerZ_0, secondFaceCrop.getWidth() / 2, secondFaceCrop.getHeight() / 2);
+            matrix_one1.postRotate(-eulerZ0, secondFaceCrop.getWidth() / 2, secondFaceCrop.getHeight() / 2);
             matrix_one1.mapPoints(point_team_2);
 
             float deltaX_1_origin = point_team_2[0];
@@ -694,20 +679,20 @@ public class FaceSwapActivity extends AppCompatActivity implements ImageSaveList
                     firstFaceCrop,
                     point4_1.x - point4_0_origin_deltaX,
                     point4_1.y - point4_0_origin_deltaY,
-                    EulerZ_1, EulerZ_0, rectF2);
+                    eulerZ1, eulerZ0, rectF2);
 
             bitmap = BitmapSwapper.blend(bitmap,
                     secondFaceCrop,
                     deltaX_01,
                     deltaY_01,
-                    EulerZ_0, EulerZ_1, rectF);
+                    eulerZ0, eulerZ1, rectF);
         } else return null;
 
         return bitmap;
     }
 
 
-    private Bitmap cropFace(Bitmap b, RectF r, Path path, float EulerZ) {
+    private Bitmap cropFace(Bitmap b, RectF r, Path path, float eulerZ) {
         // A mutable ARGB_8888 copy is needed so that pixels outside the outline can be cleared to
         // transparent.
         Bitmap transparentBitmap = b.copy(Bitmap.Config.ARGB_8888, true);
@@ -887,7 +872,10 @@ public class FaceSwapActivity extends AppCompatActivity implements ImageSaveList
         public SparseArray<Face> detectFaces(Bitmap bitmap) {
             com.google.android.gms.vision.face.FaceDetector detector =
                     new com.google.android.gms.vision.face.FaceDetector.Builder(FaceSwapActivity.this)
-                            .b(true).a(1).c(1).build();
+                            .setTrackingEnabled(true)
+                            .setLandmarkType(com.google.android.gms.vision.face.FaceDetector.ALL_LANDMARKS)
+                            .setClassificationType(com.google.android.gms.vision.face.FaceDetector.ALL_CLASSIFICATIONS)
+                            .build();
             // When the detector is not operational, null is returned and the faces field keeps its
             // previous value.
             if (detector.isOperational()) {

@@ -29,7 +29,9 @@ public class FaceTrackerActivity extends Activity implements Camera.PreviewCallb
         super.onCreate(savedInstanceState);
         overlayView = new FaceOverlayView(this);
         setContentView(overlayView);
-        detector = new FaceDetector.Builder(this).b(true).a(1).c(0).build();
+        detector = new FaceDetector.Builder(this).setTrackingEnabled(true)
+                .setLandmarkType(FaceDetector.ALL_LANDMARKS)
+                .setClassificationType(FaceDetector.NO_CLASSIFICATIONS).build();
     }
 
     @Override

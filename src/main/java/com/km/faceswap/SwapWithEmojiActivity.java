@@ -169,7 +169,9 @@ public class SwapWithEmojiActivity extends AppCompatActivity implements ImageSav
             protected Void doInBackground(Void... voids) {
 
                 FaceDetector.Builder builder = new FaceDetector.Builder(SwapWithEmojiActivity.this);
-                FaceDetector detector = builder.b(false).a(0).c(1).build();
+                FaceDetector detector = builder.setTrackingEnabled(false)
+                        .setLandmarkType(FaceDetector.NO_LANDMARKS)
+                        .setClassificationType(FaceDetector.ALL_CLASSIFICATIONS).build();
                 Frame f = new Frame.Builder().setBitmap(resized).build();
 
                 faces = detector.detect(f);
@@ -185,17 +187,17 @@ public class SwapWithEmojiActivity extends AppCompatActivity implements ImageSav
                     int faceIndex = faces.keyAt(i);
                     Face face = faces.get(faceIndex);
                     // Face positions are relative to the bitmap, which is centered on the screen
-                    int leftOfFace = (int) (face.a().x + (screenWidth - resized.getWidth()) / 2);
+                    int leftOfFace = (int) (face.getPosition().x + (screenWidth - resized.getWidth()) / 2);
                     // Same centering offset on the vertical axis. With a 1920 px tall screen and a
                     // 1440 px tall bitmap, each face's top moves down by (1920 - 1440) / 2 = 240
                     // px. The integer division drops the half pixel on odd differences.
-                    int topOfFace = (int) (face.a().y + (screenHeight - resized.getHeight()) / 2);
-                    RectF rect = new RectF(leftOfFace, topOfFace, leftOfFace + face.b(), topOfFace + face.c());
+                    int topOfFace = (int) (face.getPosition().y + (screenHeight - resized.getHeight()) / 2);
+                    RectF rect = new RectF(leftOfFace, topOfFace, leftOfFace + face.getWidth(), topOfFace + face.getHeight());
 
                     faceRects.add(rect);
                     // The angle is stored negated. addEmojiSticker later divides it by 60 before
                     // applying it.
-                    faceAngles.add(-face.e());
+                    faceAngles.add(-face.getEulerZ());
 
                     Log.e("SwapWithEmojiActivity", "doInBackground: faceRects.size() = " + faceRects.size());
                 }

@@ -218,13 +218,12 @@ public class AnimalMaskActivity extends AppCompatActivity implements ImageSaveLi
         // one face.
         Face face = detectedFaces.valueAt(0);
 
-        verticalPadding = face.c();
-        horizontalPadding = face.b();
+        verticalPadding = face.getHeight();
+        horizontalPadding = face.getWidth();
 
 
-        // Landmark types: 4 = left eye, 10 = right eye, 0 = bottom of mouth
         for (Landmark landmark : face.getLandmarks()) {
-            if (landmark.getType() == 4) {
+            if (landmark.getType() == Landmark.LEFT_EYE) {
                 leftEyePos = landmark.getPosition();
                 // Landmarks come in the pixels of the decoded bitmap. They are scaled to the
                 // fitted size and shifted by the view's destination rect. For a 2000 px wide
@@ -233,13 +232,13 @@ public class AnimalMaskActivity extends AppCompatActivity implements ImageSaveLi
                 leftEyePos.y = (leftEyePos.y * (resizedSourceBitmap.getHeight() / (float) backgroundHeight)) + maskView.getDest().top;
             }
 
-            if (landmark.getType() == 10) {
+            if (landmark.getType() == Landmark.RIGHT_EYE) {
                 rightEyePos = landmark.getPosition();
                 rightEyePos.x = (rightEyePos.x * (resizedSourceBitmap.getWidth() / (float) backgroundWidth)) + maskView.getDest().left;
                 rightEyePos.y = (rightEyePos.y * (resizedSourceBitmap.getHeight() / (float) backgroundHeight)) + maskView.getDest().top;
             }
 
-            if (landmark.getType() == 0) {
+            if (landmark.getType() == Landmark.BOTTOM_MOUTH) {
                 mouthPos = landmark.getPosition();
                 mouthPos.x = (mouthPos.x * (resizedSourceBitmap.getWidth() / (float) backgroundWidth)) + maskView.getDest().left;
                 mouthPos.y = (mouthPos.y * (resizedSourceBitmap.getHeight() / (float) backgroundHeight)) + maskView.getDest().top;
@@ -517,9 +516,9 @@ public class AnimalMaskActivity extends AppCompatActivity implements ImageSaveLi
         SparseArray<Face> detectFaces(Bitmap bitmap) {
             SparseArray<Face> result = null;
             FaceDetector detector = new FaceDetector.Builder(AnimalMaskActivity.this)
-                    .b(true)
-                    .a(1)
-                    .c(1)
+                    .setTrackingEnabled(true)
+                    .setLandmarkType(FaceDetector.ALL_LANDMARKS)
+                    .setClassificationType(FaceDetector.ALL_CLASSIFICATIONS)
                     .build();
             if (detector.isOperational()) {
                 Frame frame = new Frame.Builder().setBitmap(bitmap).build();

@@ -354,21 +354,15 @@ public class TwoPhotoSwapActivity extends AppCompatActivity implements ImageSave
                 Face face = faces.valueAt(j);
 
                 if (i == 0) {
-                    face.c();
-                    face.b();
-                    face.d();
-                    firstA = face.e();
+                    firstA = face.getEulerZ();
 
                 } else if (i == 1) {
-                    face.c();
-                    face.b();
-                    face.d();
-                    secondA = face.e();
+                    secondA = face.getEulerZ();
 
                 }
 
                 for (Landmark landmark : face.getLandmarks()) {
-                    if (landmark.getType() == 4) {
+                    if (landmark.getType() == Landmark.LEFT_EYE) {
                         if (i == 0) {
                             firstLeftResult = landmark.getPosition();
                         } else if (i == 1) {
@@ -377,7 +371,7 @@ public class TwoPhotoSwapActivity extends AppCompatActivity implements ImageSave
                     }
 
 
-                    if (landmark.getType() == 1) {
+                    if (landmark.getType() == Landmark.LEFT_CHEEK) {
                         if (i == 0) {
                             firstTopResult2 = (landmark.getPosition());
                         } else if (i == 1) {
@@ -385,7 +379,7 @@ public class TwoPhotoSwapActivity extends AppCompatActivity implements ImageSave
                         }
                     }
 
-                    if (landmark.getType() == 7) {
+                    if (landmark.getType() == Landmark.RIGHT_CHEEK) {
                         if (i == 0) {
                             firstBottomResult2 = landmark.getPosition();
                         } else if (i == 1) {
@@ -393,7 +387,7 @@ public class TwoPhotoSwapActivity extends AppCompatActivity implements ImageSave
                         }
                     }
 
-                    if (landmark.getType() == 10) {
+                    if (landmark.getType() == Landmark.RIGHT_EYE) {
                         if (i == 0) {
                             firstRightResult = landmark.getPosition();
                         } else if (i == 1) {
@@ -401,7 +395,7 @@ public class TwoPhotoSwapActivity extends AppCompatActivity implements ImageSave
                         }
                     }
 
-                    if (landmark.getType() == 5) {
+                    if (landmark.getType() == Landmark.LEFT_MOUTH) {
                         if (i == 0) {
                             firstLeftResult2 = landmark.getPosition();
                         } else if (i == 1) {
@@ -409,7 +403,7 @@ public class TwoPhotoSwapActivity extends AppCompatActivity implements ImageSave
                         }
                     }
 
-                    if (landmark.getType() == 11) {
+                    if (landmark.getType() == Landmark.RIGHT_MOUTH) {
                         if (i == 0) {
                             firstRightResult2 = landmark.getPosition();
                         } else if (i == 1) {
@@ -417,19 +411,11 @@ public class TwoPhotoSwapActivity extends AppCompatActivity implements ImageSave
                         }
                     }
 
-                    if (landmark.getType() == 0) {
+                    if (landmark.getType() == Landmark.BOTTOM_MOUTH) {
                         if (i == 0) {
                             firstChinResult = landmark.getPosition();
                         } else if (i == 1) {
                             secondChinResult = landmark.getPosition();
-                        }
-                    }
-
-                    if (landmark.getType() == 6) {
-                        if (i == 0) {
-                            landmark.getPosition();
-                        } else if (i == 1) {
-                            landmark.getPosition();
                         }
                     }
                 }
@@ -930,7 +916,9 @@ public class TwoPhotoSwapActivity extends AppCompatActivity implements ImageSave
         SparseArray<Face> detectFaces(Bitmap image) {
             FaceDetector detector =
                     new FaceDetector.Builder(TwoPhotoSwapActivity.this)
-                            .b(true).a(1).c(1).build();
+                            .setTrackingEnabled(true)
+                            .setLandmarkType(FaceDetector.ALL_LANDMARKS)
+                            .setClassificationType(FaceDetector.ALL_CLASSIFICATIONS).build();
 
             SparseArray<Face> faces = null;
             if (detector.isOperational()) {

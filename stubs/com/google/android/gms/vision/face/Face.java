@@ -1,6 +1,5 @@
 /*
- * Stand-in for Google Play services' vision face Face (see FaceDetector in this folder). The
- * one-letter getters are the names that the app calls.
+ * Stand-in for Google Play services' vision face Face (see FaceDetector in this folder).
  */
 package com.google.android.gms.vision.face;
 
@@ -24,27 +23,27 @@ public class Face {
     }
 
     /** The top-left corner of the face's box. */
-    public PointF a() {
+    public PointF getPosition() {
         return new PointF(position.x, position.y);
     }
 
     /** The box's width. */
-    public float b() {
+    public float getWidth() {
         return width;
     }
 
     /** The box's height. */
-    public float c() {
+    public float getHeight() {
         return height;
     }
 
     /** The head's turn to the side: this stand-in sees only frontal faces. */
-    public float d() {
+    public float getEulerY() {
         return 0;
     }
 
     /** The in-plane tilt in degrees, counter-clockwise positive, from the line through the eyes. */
-    public float e() {
+    public float getEulerZ() {
         return tilt;
     }
 

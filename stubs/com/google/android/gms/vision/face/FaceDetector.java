@@ -3,8 +3,7 @@
  * hands the picture to Google Play Services on the device, which these machines lack, so this one
  * finds faces itself, plainly: each large 4-connected region of skin-coloured pixels is a face;
  * inside its box the dark, non-skin regions give the eyes (the two largest in the upper half) and
- * the mouth (the largest in the lower half). It sees only frontal faces. The one-letter builder
- * methods are the names that the app calls.
+ * the mouth (the largest in the lower half). It sees only frontal faces.
  */
 package com.google.android.gms.vision.face;
 
@@ -22,6 +21,11 @@ import java.util.Comparator;
 import java.util.List;
 
 public class FaceDetector {
+    public static final int NO_LANDMARKS = 0;
+    public static final int ALL_LANDMARKS = 1;
+    public static final int NO_CLASSIFICATIONS = 0;
+    public static final int ALL_CLASSIFICATIONS = 1;
+
     private final boolean landmarks;
 
     private FaceDetector(boolean landmarks) {
@@ -178,23 +182,23 @@ public class FaceDetector {
         }
 
         /** Tracking across frames: this stand-in treats every frame alone. */
-        public Builder b(boolean tracking) {
+        public Builder setTrackingEnabled(boolean tracking) {
             return this;
         }
 
-        /** Landmarks: 0 none, 1 all. */
-        public Builder a(int landmarkType) {
+        /** Landmarks: NO_LANDMARKS or ALL_LANDMARKS. */
+        public Builder setLandmarkType(int landmarkType) {
             this.landmarkType = landmarkType;
             return this;
         }
 
         /** Classification (smiles, open eyes): this stand-in classifies nothing. */
-        public Builder c(int classificationType) {
+        public Builder setClassificationType(int classificationType) {
             return this;
         }
 
         public FaceDetector build() {
-            return new FaceDetector(landmarkType == 1);
+            return new FaceDetector(landmarkType == ALL_LANDMARKS);
         }
     }
 }

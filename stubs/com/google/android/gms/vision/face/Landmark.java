@@ -8,10 +8,13 @@ import android.graphics.PointF;
 public class Landmark {
     /** The bottom of the mouth. */
     public static final int BOTTOM_MOUTH = 0;
+    public static final int LEFT_CHEEK = 1;
     /** The person's left eye: the eye further right in the picture. */
     public static final int LEFT_EYE = 4;
     /** The mouth's end further right in the picture. */
     public static final int LEFT_MOUTH = 5;
+    public static final int NOSE_BASE = 6;
+    public static final int RIGHT_CHEEK = 7;
     public static final int RIGHT_EYE = 10;
     public static final int RIGHT_MOUTH = 11;
 
