@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -114,8 +113,7 @@ public class FaceSwapActivity extends AppCompatActivity implements ImageSaveList
         stickerView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                int event_action = event.getAction();
-                switch (event_action) {
+                switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         stickerView.setShowFirstBitmap(true);
                         stickerView.invalidate();
@@ -162,29 +160,20 @@ public class FaceSwapActivity extends AppCompatActivity implements ImageSaveList
             FaceDetector detector = new FaceDetector(width, height, 20);
             FaceDetector.Face[] faces = new FaceDetector.Face[20];
 
-            int NUMBER_OF_FACE_DETECTED;
-
             Bitmap editedBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
             Paint facePortraitPaint = new Paint();
-            Paint myPaint = new Paint();
-
             facePortraitPaint.setDither(true);
-            myPaint.setColor(Color.RED);
-            myPaint.setStyle(Paint.Style.STROKE);
-            myPaint.setStrokeWidth(2);
 
             Canvas canvas = new Canvas();
             canvas.setBitmap(editedBitmap);
             canvas.drawBitmap(bitmap, 0, 0, facePortraitPaint);
 
-            NUMBER_OF_FACE_DETECTED = detector.findFaces(editedBitmap, faces);
+            int facesFound = detector.findFaces(editedBitmap, faces);
 
             PointF midPoint = new PointF();
-            Log.i("FaceDetector", "Number of faces found: " + NUMBER_OF_FACE_DETECTED);
+            Log.i("FaceDetector", "Number of faces found: " + facesFound);
 
-            Point position = new Point();
-
-            if (NUMBER_OF_FACE_DETECTED > 0) {
+            if (facesFound > 0) {
 
                 for (FaceDetector.Face face : faces) {
                     PointF eyeLeftPoint = new PointF();
@@ -195,20 +184,17 @@ public class FaceSwapActivity extends AppCompatActivity implements ImageSaveList
                     if (face == null)
                         continue;
 
-                    int eyeDistance = (int) (face.eyesDistance() * 1.0f);
-                    int scaledDistance = eyeDistance * 1;
+                    int eyeDistance = (int) face.eyesDistance();
 
                     face.getMidPoint(midPoint);
-                    midPoint.x = midPoint.x * 1;
-                    midPoint.y = midPoint.y * 1;
 
                     // Each pair is the midpoint shifted by half the eye distance to each side, on
                     // the midpoint's y. For example, a midpoint at (300, 200) with a distance of
                     // 80 gives (260, 200) and (340, 200).
-                    eyeLeftPoint.x = (int) (midPoint.x - scaledDistance / 2);
+                    eyeLeftPoint.x = (int) (midPoint.x - eyeDistance / 2);
                     eyeLeftPoint.y = (int) (midPoint.y);
 
-                    eyeRightPoint.x = (int) (midPoint.x + scaledDistance / 2);
+                    eyeRightPoint.x = (int) (midPoint.x + eyeDistance / 2);
                     eyeRightPoint.y = (int) (midPoint.y);
 
                     ArrayList<PointF> pointFArrayList = new ArrayList<PointF>();
@@ -454,42 +440,42 @@ public class FaceSwapActivity extends AppCompatActivity implements ImageSaveList
                 point7_1.y = point4_1.y + eyeSpan1;
             }
 
-            PointF point5_big_0, point6_big_0, point5_big_1, point6_big_1;
+            PointF leftmostMouth0, rightmostMouth0, leftmostMouth1, rightmostMouth1;
 
             // These pairs are ordered by x so the outline runs down the right side and back up the
-            // left without crossing. Here "big" holds the smaller-x point.
+            // left without crossing.
             if (point5_0.x > point11_0.x) {
-                point5_big_0 = point11_0;
-                point6_big_0 = point5_0;
+                leftmostMouth0 = point11_0;
+                rightmostMouth0 = point5_0;
             } else {
-                point5_big_0 = point5_0;
-                point6_big_0 = point11_0;
+                leftmostMouth0 = point5_0;
+                rightmostMouth0 = point11_0;
             }
 
             if (point5_1.x > point11_1.x) {
-                point5_big_1 = point11_1;
-                point6_big_1 = point5_1;
+                leftmostMouth1 = point11_1;
+                rightmostMouth1 = point5_1;
             } else {
-                point5_big_1 = point5_1;
-                point6_big_1 = point11_1;
+                leftmostMouth1 = point5_1;
+                rightmostMouth1 = point11_1;
             }
 
-            PointF point1_small_0, point7_small_0, point1_small_1, point7_small_1;
+            PointF leftmostCheek0, rightmostCheek0, leftmostCheek1, rightmostCheek1;
 
             if (point1_0.x > point7_0.x) {
-                point1_small_0 = point7_0;
-                point7_small_0 = point1_0;
+                leftmostCheek0 = point7_0;
+                rightmostCheek0 = point1_0;
             } else {
-                point1_small_0 = point1_0;
-                point7_small_0 = point7_0;
+                leftmostCheek0 = point1_0;
+                rightmostCheek0 = point7_0;
             }
 
             if (point1_1.x > point7_1.x) {
-                point1_small_1 = point7_1;
-                point7_small_1 = point1_1;
+                leftmostCheek1 = point7_1;
+                rightmostCheek1 = point1_1;
             } else {
-                point1_small_1 = point1_1;
-                point7_small_1 = point7_1;
+                leftmostCheek1 = point1_1;
+                rightmostCheek1 = point7_1;
 
             }
 
@@ -499,20 +485,20 @@ public class FaceSwapActivity extends AppCompatActivity implements ImageSaveList
             // out.
             mPath.moveTo(point4_0.x - eyeSpan0 / 1.5f, point4_0.y - eyeSpan0 / 1.5f);
             mPath.lineTo(point10_0.x + eyeSpan0 / 1.5f, point10_0.y - eyeSpan0 / 1.5f);
-            mPath.lineTo(point7_small_0.x + eyeSpan0 / 4f, point7_small_0.y);
-            mPath.lineTo(point6_big_0.x + eyeSpan0 / 3f, point6_big_0.y);
+            mPath.lineTo(rightmostCheek0.x + eyeSpan0 / 4f, rightmostCheek0.y);
+            mPath.lineTo(rightmostMouth0.x + eyeSpan0 / 3f, rightmostMouth0.y);
             mPath.lineTo(point0_0.x, point0_0.y + eyeSpan0 / 2f);
-            mPath.lineTo(point5_big_0.x - eyeSpan0 / 3f, point5_big_0.y);
-            mPath.lineTo(point1_small_0.x - eyeSpan0 / 4f, point1_small_0.y);
+            mPath.lineTo(leftmostMouth0.x - eyeSpan0 / 3f, leftmostMouth0.y);
+            mPath.lineTo(leftmostCheek0.x - eyeSpan0 / 4f, leftmostCheek0.y);
             mPath.lineTo(point4_0.x - eyeSpan0 / 1.5f, point4_0.y - eyeSpan0 / 1.5f);
 
             mPath2.moveTo(point4_1.x - eyeSpan1 / 1.5f, point4_1.y - eyeSpan1 / 1.5f);
             mPath2.lineTo(point10_1.x + eyeSpan1 / 1.5f, point10_1.y - eyeSpan1 / 1.5f);
-            mPath2.lineTo(point7_small_1.x + eyeSpan1 / 4f, point7_small_1.y);
-            mPath2.lineTo(point6_big_1.x + eyeSpan1 / 3f, point6_big_1.y);
+            mPath2.lineTo(rightmostCheek1.x + eyeSpan1 / 4f, rightmostCheek1.y);
+            mPath2.lineTo(rightmostMouth1.x + eyeSpan1 / 3f, rightmostMouth1.y);
             mPath2.lineTo(point0_1.x, point0_1.y + eyeSpan1 / 2f);
-            mPath2.lineTo(point5_big_1.x - eyeSpan1 / 3f, point5_big_1.y);
-            mPath2.lineTo(point1_small_1.x - eyeSpan1 / 4f, point1_small_1.y);
+            mPath2.lineTo(leftmostMouth1.x - eyeSpan1 / 3f, leftmostMouth1.y);
+            mPath2.lineTo(leftmostCheek1.x - eyeSpan1 / 4f, leftmostCheek1.y);
             mPath2.lineTo(point4_1.x - eyeSpan1 / 1.5f, point4_1.y - eyeSpan1 / 1.5f);
 
             mPath.close();
@@ -614,11 +600,11 @@ public class FaceSwapActivity extends AppCompatActivity implements ImageSaveList
             // These are old/new size ratios. Dividing an offset by one maps it into the scaled
             // crop. For example, width 200 scaled to 160 gives w0 = 1.25, so an offset of 50
             // becomes 40.
-            float h0 = (float) firstFaceHeight / (float) newHeight0;
-            float w0 = (float) firstFaceWidth / (float) newWidth0;
+            float h0 = (float) firstFaceHeight / newHeight0;
+            float w0 = (float) firstFaceWidth / newWidth0;
 
-            float h1 = (float) secondFaceHeight / (float) newHeight2;
-            float w1 = (float) secondFaceWidth / (float) newWidth2;
+            float h1 = (float) secondFaceHeight / newHeight2;
+            float w1 = (float) secondFaceWidth / newWidth2;
 
             point4_0_deltaX = point4_0_deltaX / w0;
             point4_0_deltaY = point4_0_deltaY / h0;
@@ -632,40 +618,40 @@ public class FaceSwapActivity extends AppCompatActivity implements ImageSaveList
             deltaX_1 = deltaX_1 / w1;
             deltaY_1 = deltaY_1 / h1;
 
-            float[] point_team_0 = {point4_0_deltaX, point4_0_deltaY, point10_0_deltaX, point10_0_deltaY};
-            float[] point_team_2 = {deltaX_0, deltaY_0, deltaX_1, deltaY_1};
+            float[] firstEyePoints = {point4_0_deltaX, point4_0_deltaY, point10_0_deltaX, point10_0_deltaY};
+            float[] secondEyePoints = {deltaX_0, deltaY_0, deltaX_1, deltaY_1};
 
-            Matrix matrix_one = new Matrix();
-            Matrix matrix_one1 = new Matrix();
+            Matrix firstMatrix = new Matrix();
+            Matrix secondMatrix = new Matrix();
 
             // The offsets are turned by eulerZ0 and then by -eulerZ1 about the scaled crop's
             // centre, so the net turn is the difference of the two. For example, 10 and 4 degrees
             // give a net turn of 6 degrees. The order of the two rotations must match the order
             // used for the second crop below, with the angles swapped.
-            matrix_one.setRotate(eulerZ0, firstFaceCrop.getWidth() / 2, firstFaceCrop.getHeight() / 2);
-            matrix_one.mapPoints(point_team_0);
-            matrix_one.reset();
-            matrix_one.postRotate(-eulerZ1, firstFaceCrop.getWidth() / 2, firstFaceCrop.getHeight() / 2);
-            matrix_one.mapPoints(point_team_0);
+            firstMatrix.setRotate(eulerZ0, firstFaceCrop.getWidth() / 2, firstFaceCrop.getHeight() / 2);
+            firstMatrix.mapPoints(firstEyePoints);
+            firstMatrix.reset();
+            firstMatrix.postRotate(-eulerZ1, firstFaceCrop.getWidth() / 2, firstFaceCrop.getHeight() / 2);
+            firstMatrix.mapPoints(firstEyePoints);
 
-            float point4_0_origin_deltaX = point_team_0[0];
-            float point4_0_origin_deltaY = point_team_0[1];
+            float point4_0_origin_deltaX = firstEyePoints[0];
+            float point4_0_origin_deltaY = firstEyePoints[1];
 
-            float point10_0_origin_deltaX = point_team_0[2];
-            float point10_0_origin_deltaY = point_team_0[3];
+            float point10_0_origin_deltaX = firstEyePoints[2];
+            float point10_0_origin_deltaY = firstEyePoints[3];
 
 
-            matrix_one1.setRotate(eulerZ1, secondFaceCrop.getWidth() / 2, secondFaceCrop.getHeight() / 2);
-            matrix_one1.mapPoints(point_team_2);
-            matrix_one1.reset();
-            matrix_one1.postRotate(-eulerZ0, secondFaceCrop.getWidth() / 2, secondFaceCrop.getHeight() / 2);
-            matrix_one1.mapPoints(point_team_2);
+            secondMatrix.setRotate(eulerZ1, secondFaceCrop.getWidth() / 2, secondFaceCrop.getHeight() / 2);
+            secondMatrix.mapPoints(secondEyePoints);
+            secondMatrix.reset();
+            secondMatrix.postRotate(-eulerZ0, secondFaceCrop.getWidth() / 2, secondFaceCrop.getHeight() / 2);
+            secondMatrix.mapPoints(secondEyePoints);
 
-            float deltaX_1_origin = point_team_2[0];
-            float deltaY_1_origin = point_team_2[1];
+            float deltaX_1_origin = secondEyePoints[0];
+            float deltaY_1_origin = secondEyePoints[1];
 
-            float deltaX_2_origin = point_team_2[2];
-            float deltaY_2_origin = point_team_2[3];
+            float deltaX_2_origin = secondEyePoints[2];
+            float deltaY_2_origin = secondEyePoints[3];
 
             // This is the top-left position for the second crop. It places the crop's rotated
             // type-4 offset onto the first face's type-4 point.
