@@ -188,8 +188,7 @@ public class TwoPhotoSwapActivity extends AppCompatActivity implements ImageSave
                             secondPhoto = BitmapResizer.resize(secondPhoto, screenLongSide,
                                     screenShortSide, BitmapResizer.ScaleMode.FIT);
 
-                            Bitmap bitmaps[] = {firstPhoto, secondPhoto};
-                            new SwapTask().execute(bitmaps);
+                            new SwapTask().execute(firstPhoto, secondPhoto);
                         } else {
                             Toast.makeText(this,
                                     getString(R.string.not_supported_file), Toast.LENGTH_LONG).show();
@@ -343,8 +342,8 @@ public class TwoPhotoSwapActivity extends AppCompatActivity implements ImageSave
         PointF secondTopResult2 = null;
         PointF secondBottomResult2 = null;
 
-        float firstA = 0;
-        float secondA = 0;
+        float firstAngle = 0;
+        float secondAngle = 0;
 
         // Landmarks are matched by type id. If a photo has several faces, later faces overwrite
         // earlier ones, so the last face in each array supplies the points and the angle.
@@ -354,10 +353,10 @@ public class TwoPhotoSwapActivity extends AppCompatActivity implements ImageSave
                 Face face = faces.valueAt(j);
 
                 if (i == 0) {
-                    firstA = face.getEulerZ();
+                    firstAngle = face.getEulerZ();
 
                 } else if (i == 1) {
-                    secondA = face.getEulerZ();
+                    secondAngle = face.getEulerZ();
 
                 }
 
@@ -541,31 +540,30 @@ public class TwoPhotoSwapActivity extends AppCompatActivity implements ImageSave
 
         // These pairs use the opposite convention from the eye pair: after this swap Left2.x <=
         // Right2.x, and likewise Top2.x <= Bottom2.x.
-        PointF arr2;
+        PointF temp;
         if (firstLeftResult2.x > firstRightResult2.x) {
-            arr2 = firstRightResult2;
+            temp = firstRightResult2;
             firstRightResult2 = firstLeftResult2;
-            firstLeftResult2 = arr2;
+            firstLeftResult2 = temp;
         }
 
         if (secondLeftResult2.x > secondRightResult2.x) {
-            arr2 = secondRightResult2;
+            temp = secondRightResult2;
             secondRightResult2 = secondLeftResult2;
-            secondLeftResult2 = arr2;
+            secondLeftResult2 = temp;
         }
 
 
-        PointF arr;
         if (firstTopResult2.x > firstBottomResult2.x) {
-            arr = firstBottomResult2;
+            temp = firstBottomResult2;
             firstBottomResult2 = firstTopResult2;
-            firstTopResult2 = arr;
+            firstTopResult2 = temp;
         }
 
         if (secondTopResult2.x > secondBottomResult2.x) {
-            arr = secondBottomResult2;
+            temp = secondBottomResult2;
             secondBottomResult2 = secondTopResult2;
-            secondTopResult2 = arr;
+            secondTopResult2 = temp;
         }
 
 
@@ -651,17 +649,16 @@ public class TwoPhotoSwapActivity extends AppCompatActivity implements ImageSave
         secondPhotoPath.computeBounds(secondPhotoPathRect, true);
 
 
-        // Names cross over: extract2 is cut from the first photo and extract from the second.
-        Bitmap extract2 = cropToPath(firstBitmap, firstPhotoPathRect,
+        Bitmap firstFaceCrop = cropToPath(firstBitmap, firstPhotoPathRect,
                 firstPhotoPath);
 
-        Bitmap extract = cropToPath(secondBitmap, secondPhotoPathRect,
+        Bitmap secondFaceCrop = cropToPath(secondBitmap, secondPhotoPathRect,
                 secondPhotoPath);
 
-        int secondPhotoWidth = extract.getWidth();
-        int secondPhotoHeight = extract.getHeight();
-        int firstPhotoWidth = extract2.getWidth();
-        int firstPhotoHeight = extract2.getHeight();
+        int secondPhotoWidth = secondFaceCrop.getWidth();
+        int secondPhotoHeight = secondFaceCrop.getHeight();
+        int firstPhotoWidth = firstFaceCrop.getWidth();
+        int firstPhotoHeight = firstFaceCrop.getHeight();
 
 
         float firstImage_Width = 0;
@@ -731,13 +728,13 @@ public class TwoPhotoSwapActivity extends AppCompatActivity implements ImageSave
             Log.e("Face", "newHeight = " + secondImage_Height + "  newWidth = " + secondImage_Width);
         }
 
-        Bitmap scaledBitmap2 = Bitmap.createScaledBitmap(extract,
+        Bitmap scaledBitmap2 = Bitmap.createScaledBitmap(secondFaceCrop,
                 (int) secondImage_Width,
                 (int) secondImage_Height,
                 true
         );
 
-        Bitmap scaledBitmap = Bitmap.createScaledBitmap(extract2,
+        Bitmap scaledBitmap = Bitmap.createScaledBitmap(firstFaceCrop,
                 (int) firstImage_Width,
                 (int) firstImage_Height,
                 true
@@ -778,16 +775,16 @@ public class TwoPhotoSwapActivity extends AppCompatActivity implements ImageSave
         // The eye points are rotated about the scaled crop's centre, first by this face's angle
         // and then by the negative of the other face's angle (Matrix angles are in degrees), so
         // they match the rotation used when placing the crop.
-        firstMatrix.setRotate(firstA, scaledBitmap.getWidth() / 2, scaledBitmap.getHeight() / 2);
+        firstMatrix.setRotate(firstAngle, scaledBitmap.getWidth() / 2, scaledBitmap.getHeight() / 2);
         firstMatrix.mapPoints(firstEyePoints);
         firstMatrix.reset();
-        firstMatrix.postRotate(-secondA, scaledBitmap.getWidth() / 2, scaledBitmap.getHeight() / 2);
+        firstMatrix.postRotate(-secondAngle, scaledBitmap.getWidth() / 2, scaledBitmap.getHeight() / 2);
         firstMatrix.mapPoints(firstEyePoints);
 
-        secondMatrix.setRotate(secondA, scaledBitmap2.getWidth() / 2, scaledBitmap2.getHeight() / 2);
+        secondMatrix.setRotate(secondAngle, scaledBitmap2.getWidth() / 2, scaledBitmap2.getHeight() / 2);
         secondMatrix.mapPoints(secondEyePoints);
         secondMatrix.reset();
-        secondMatrix.postRotate(-firstA, scaledBitmap2.getWidth() / 2, scaledBitmap2.getHeight() / 2);
+        secondMatrix.postRotate(-firstAngle, scaledBitmap2.getWidth() / 2, scaledBitmap2.getHeight() / 2);
         secondMatrix.mapPoints(secondEyePoints);
 
         // Offset that lands the second face's mapped right eye point on the first photo's right
@@ -799,10 +796,10 @@ public class TwoPhotoSwapActivity extends AppCompatActivity implements ImageSave
         // carrying the second face.
         firstResult = BitmapSwapper.blend(secondBitmap, scaledBitmap,
                 secondRightResult.x - firstEyePoints[0], secondRightResult.y - firstEyePoints[1],
-                secondA, firstA, secondPhotoPathRect);
+                secondAngle, firstAngle, secondPhotoPathRect);
 
         secondResult = BitmapSwapper.blend(firstBitmap, scaledBitmap2,
-                secondXOffset, secondYOffset, firstA, secondA, firstPhotoPathRect);
+                secondXOffset, secondYOffset, firstAngle, secondAngle, firstPhotoPathRect);
 
         // The returned bitmap is the same object as secondResult and lastResult, and it is what
         // the result view shows first.
@@ -857,18 +854,18 @@ public class TwoPhotoSwapActivity extends AppCompatActivity implements ImageSave
         }
 
         protected Bitmap swapFaces(Bitmap... params) {
-            SparseArray<Face> current1 =
+            SparseArray<Face> firstFaces =
                     detectFaces(params[0]);
 
-            SparseArray<Face> current2 =
+            SparseArray<Face> secondFaces =
                     detectFaces(params[1]);
 
             // Returns null only when both photos yield nothing: both null, or both empty. A single
             // face-less photo still reaches computeSwap.
-            if (current1 != null || current2 != null) {
-                if ((current1 != null ? current1.size() : 0) ==
+            if (firstFaces != null || secondFaces != null) {
+                if ((firstFaces != null ? firstFaces.size() : 0) ==
                         0 &&
-                        (current2 != null ? current2.size() : 0) ==
+                        (secondFaces != null ? secondFaces.size() : 0) ==
                                 0) {
                     return null;
                 }
