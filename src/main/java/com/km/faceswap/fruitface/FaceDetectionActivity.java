@@ -8,7 +8,6 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.PointF;
@@ -317,37 +316,27 @@ public class FaceDetectionActivity extends AppCompatActivity implements
 	 */
 	private int detectFaces(final Bitmap sourceBitmap) {
 		if (sourceBitmap != null) {
-			Bitmap bitmap = null;
-			Bitmap.Config bitmap_config;
 			int imageWidth = sourceBitmap.getWidth(), imageHeight = sourceBitmap
 					.getHeight();
 			android.media.FaceDetector faceDetector = new android.media.FaceDetector(
 					imageWidth, imageHeight, 1);
 			android.media.FaceDetector.Face[] faces = new android.media.FaceDetector.Face[1];
-			bitmap_config = Bitmap.Config.RGB_565;
-			bitmap = Bitmap.createBitmap(imageWidth, imageHeight, bitmap_config);
+			Bitmap bitmap = Bitmap.createBitmap(imageWidth, imageHeight, Bitmap.Config.RGB_565);
 
 			Paint bitmapPaint = new Paint();
-			Paint p = new Paint();
 			bitmapPaint.setDither(true);
-			p.setColor(Color.RED);
-			p.setStyle(Paint.Style.STROKE);
-			p.setStrokeWidth(2);
 			Canvas bitmapCanvas = new Canvas();
 			bitmapCanvas.setBitmap(bitmap);
 			bitmapCanvas.drawBitmap(sourceBitmap, 0, 0, bitmapPaint);
 			int facesFound = faceDetector.findFaces(bitmap, faces);
 			PointF pointF = new PointF();
-			int rectScale = 1;
 
 			Log.i("FaceDetector", "Number of faces found: " + facesFound);
 
 			if (facesFound > 0) {
 				android.media.FaceDetector.Face face = faces[0];
-				int eyedistance = (int) (face.eyesDistance() * rectScale);
+				int eyedistance = (int) face.eyesDistance();
 				face.getMidPoint(pointF);
-				pointF.x *= 1 * rectScale;
-				pointF.y *= 1 * rectScale;
 
 				Point left = new Point();
 				left.x = (int) (pointF.x - eyedistance / 2);
@@ -370,11 +359,6 @@ public class FaceDetectionActivity extends AppCompatActivity implements
 				rectLeft.inset(-eyedistance / 2, -eyedistance / 2);
 				rectRight.inset(-eyedistance / 2, -eyedistance / 2);
 				rectMouth.inset(-eyedistance / 2, -eyedistance / 2);
-
-				int eyeOffsetX = eyeDrawable.getIntrinsicWidth() / 2;
-				int mouthOffsetX = mouthDrawable.getIntrinsicHeight() / 2;
-				int eyeOffsetY = eyeDrawable.getIntrinsicHeight() / 2;
-				int mouthOffsetY = mouthDrawable.getIntrinsicWidth() / 2;
 
 				// Ignore detections whose eyes are too small relative to the image
 				if ((rectLeft.width() + rectRight.width()) > 0.15 * sourceBitmap
@@ -405,14 +389,6 @@ public class FaceDetectionActivity extends AppCompatActivity implements
 					.findViewById(R.id.imageButtonDone);
 			btnDone.setVisibility(View.GONE);
 			categoryLayout.setVisibility(View.VISIBLE);
-			ArrayList<RectF> mListRects = faceDetectionView.getmListDrawRect();
-			RectF rectLeft = new RectF(mListRects.get(0).left,
-					mListRects.get(0).top, mListRects.get(1).right,
-					mListRects.get(0).bottom);
-			RectF rectRight = new RectF(mListRects.get(2).left,
-					mListRects.get(0).bottom, mListRects.get(2).right,
-					mListRects.get(2).bottom);
-
 			Point mPointLeftEye = faceDetectionView.getmPointLeftEye();
 			Point mPointRightEye = faceDetectionView.getmPointRightEye();
 			Point mPointMouth = faceDetectionView.getmPointMouth();
@@ -434,11 +410,6 @@ public class FaceDetectionActivity extends AppCompatActivity implements
 			// bounds.
 			this.stickerBounds = afterReSize;
 			Log.e("test", "final " + stickerBounds);
-
-			ArrayList<Rect> rectFEyes = new ArrayList<Rect>();
-			rectFEyes.add(leftEyeRect);
-			rectFEyes.add(rightEyeRect);
-			rectFEyes.add(mouthRect);
 
 			// The default fruit is applied only when the launching intent set the "activity"
 			// extra.
@@ -496,24 +467,22 @@ public class FaceDetectionActivity extends AppCompatActivity implements
 	 */
 	private void mapRectsToScreen() {
 		// Each detected rect is scaled from bitmap pixels to the displayed image, then shifted by
-		// the image's offset in the view. mOldWidth holds the bitmap height and mOldHeight the
-		// width, so the vertical scale uses height and the horizontal scale uses width. The
-		// visible size subtracts the offset twice, once per side, so the image is taken to be
-		// centred. Example: screen height 1920 with imageRect.top 160 gives 1600 visible; a bitmap
-		// 800 high gives a vertical scale of 2.
+		// the image's offset in the view. The visible size subtracts the offset twice, once per
+		// side, so the image is taken to be centred. Example: screen height 1920 with imageRect.top
+		// 160 gives 1600 visible; a bitmap 800 high gives a vertical scale of 2.
 		for (RectF rect : detectedFaceRects) {
 			Bitmap mOriginBitmap = faceDetectionView.getBitmap();
 			mOriginBitmap = mOriginBitmap.copy(Bitmap.Config.ARGB_8888, true);
-			float mReScaleWidth = 1f * screenSize.x;
-			float mReScaleHeight = 1f * screenSize.y;
-			float mOldWidth = 1f * mOriginBitmap.getHeight();
-			float mOldHeight = 1f * mOriginBitmap.getWidth();
+			float mReScaleWidth = screenSize.x;
+			float mReScaleHeight = screenSize.y;
+			float bitmapHeight = mOriginBitmap.getHeight();
+			float bitmapWidth = mOriginBitmap.getWidth();
 			int mHeightVisible = (int) (mReScaleHeight - 2 * faceDetectionView.imageRect.top);
 			int mWidthVisible = (int) (mReScaleWidth - 2 * faceDetectionView.imageRect.left);
 
 			// calculate hight scale
-			float mScaleHeight = (mHeightVisible * 1f / mOldWidth) * 1f;
-			float mScaleWidth = (mWidthVisible * 1f / mOldHeight) * 1f;
+			float mScaleHeight = mHeightVisible / bitmapHeight;
+			float mScaleWidth = mWidthVisible / bitmapWidth;
 
 			float mLeft = rect.left;
 			float mRight = rect.right;
