@@ -72,7 +72,7 @@ public class FaceTrackerActivity extends Activity implements Camera.PreviewCallb
         Camera.Size size = camera.getParameters().getPreviewSize();
         Bitmap frame = nv21ToBitmap(data, size.width, size.height);
         SparseArray<Face> faces = detector.detect(new Frame.Builder().setBitmap(frame).build());
-        overlayView.setFramesArray(faces);
+        overlayView.setFaces(faces);
         overlayView.setBitmap(frame);
     }
 

@@ -86,7 +86,7 @@ public class AnimalMaskActivity extends AppCompatActivity implements ImageSaveLi
 
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
-            sourceUrl = (String) extras.getString("url");
+            sourceUrl = extras.getString("url");
         }
 
         imagePath = sourceUrl;
@@ -440,16 +440,16 @@ public class AnimalMaskActivity extends AppCompatActivity implements ImageSaveLi
          */
         protected Object[] processBitmap(Bitmap... params) {
             Bitmap bmp = params[0];
-            SparseArray<Face> arr = detectFaces(bmp);
-            if (arr == null) {
+            SparseArray<Face> faces = detectFaces(bmp);
+            if (faces == null) {
                 return null;
-            } else if (arr.size() == 0) {
+            } else if (faces.size() == 0) {
                 return null;
             } else {
-                Log.e("test", "arr " + arr);
-                Log.e("test", "size " + arr.size());
+                Log.e("test", "arr " + faces);
+                Log.e("test", "size " + faces.size());
                 resultBitmap = AnimalMaskActivity.this.buildMaskedBitmap(bmp);
-                return new Object[]{arr, resultBitmap};
+                return new Object[]{faces, resultBitmap};
             }
         }
 
@@ -555,7 +555,7 @@ public class AnimalMaskActivity extends AppCompatActivity implements ImageSaveLi
 
         // If the EXIF data cannot be read, orientation stays 0 and the image is shown unrotated.
         try {
-            int exifOrientation = (new ExifInterface(path)).getAttributeInt("Orientation", 1);
+            int exifOrientation = (new ExifInterface(path)).getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
             if (exifOrientation == ExifInterface.ORIENTATION_ROTATE_90)
                 orientation = 90;
 

@@ -165,10 +165,9 @@ public class AnimalMaskView extends View implements GestureHandler.TouchCallback
 
         float density = getResources().getDisplayMetrics().density;
 
-        // 3 dp scaled to pixels, e.g. 6 px at density 2. Colour -1 is opaque white, dashed 10 on
-        // and 5 off.
+        // 3 dp scaled to pixels, e.g. 6 px at density 2, white, dashed 10 on and 5 off.
         strokePaint.setStrokeWidth(3 * density);
-        strokePaint.setColor(-1);
+        strokePaint.setColor(Color.WHITE);
         strokePaint.setStyle(Paint.Style.STROKE);
         strokePaint.setPathEffect(new DashPathEffect(new float[]{10, 5}, 0));
 
@@ -218,8 +217,8 @@ public class AnimalMaskView extends View implements GestureHandler.TouchCallback
             // Fit to width first, e.g. an 800x600 bitmap in a 1080x1920 view: ratio 1.333, height
             // 810, top offset (1920 - 810) / 2 = 555. Only top is used as an offset here, and
             // bottom simply mirrors it; left starts at 0.
-            float imageRatio = ((float) (bitmap.getWidth()) * 1.f / (float) (bitmap.getHeight())) * 1.f;
-            float newHeight = (getWidth() * 1.f / imageRatio);
+            float imageRatio = (float) bitmap.getWidth() / bitmap.getHeight();
+            float newHeight = getWidth() / imageRatio;
             float newWidth = getWidth();
             drawRect.top = (getHeight() - newHeight) / 2;
             drawRect.bottom = (getHeight() - newHeight) / 2;
@@ -227,9 +226,9 @@ public class AnimalMaskView extends View implements GestureHandler.TouchCallback
             drawRect.right = 0;
             // If the width fit is too tall, fit to height and centre horizontally. Example: a
             // 600x800 bitmap in 1080x1200 gives height 1200, width 900 and left 90.
-            if (newHeight > getHeight() * 1.f) {
+            if (newHeight > getHeight()) {
                 newHeight = getHeight();
-                newWidth = getHeight() * 1.f * imageRatio;
+                newWidth = getHeight() * imageRatio;
                 drawRect.left = (getWidth() - newWidth) / 2;
                 drawRect.right = (getWidth() - newWidth) / 2;
                 drawRect.top = 0;
@@ -300,8 +299,7 @@ public class AnimalMaskView extends View implements GestureHandler.TouchCallback
             float[] ys = touchState.getYs();
             float[] press = touchState.getPressures();
 
-            int count = 2;
-            count = Math.min(touchState.getPointerCount(), count);
+            int count = Math.min(touchState.getPointerCount(), 2);
             for (int i = 0; i < count; i++)
                 canvas.drawCircle(xs[i], ys[i], 20 * press[i] * 2, drawPaint);
             if (count == 2) {

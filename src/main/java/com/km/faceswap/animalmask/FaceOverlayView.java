@@ -45,7 +45,7 @@ public class FaceOverlayView extends View {
         super.onDraw(canvas);
         if (bitmap != null) {
             double scaleBitmap = drawBitmapScaled(canvas);
-            // setFramesArray does not invalidate, so new faces show on the next redraw.
+            // setFaces does not invalidate, so new faces show on the next redraw.
             if (faces != null) {
                 drawFaces(canvas, scaleBitmap);
             }
@@ -80,25 +80,19 @@ public class FaceOverlayView extends View {
         pointPaint.setStrokeWidth(5);
         pointPaint.setTextSize(25);
 
-        Paint borderPaint = new Paint();
-        borderPaint.setColor(Color.RED);
-        borderPaint.setStyle(Paint.Style.STROKE);
-        borderPaint.setStrokeWidth(5);
-        borderPaint.setTextSize(25);
-
         for (int i = 0; i < faces.size(); i++) {
             Face currentFace = faces.valueAt(i);
             List<Landmark> landmarks = currentFace.getLandmarks();
             for (int j = 0; j < landmarks.size(); j++) {
-                Landmark currentloc = landmarks.get(j);
-                int x = (int) ((currentloc.getPosition().x) * scale);
-                int y = (int) ((currentloc.getPosition().y) * scale);
+                Landmark landmark = landmarks.get(j);
+                int x = (int) (landmark.getPosition().x * scale);
+                int y = (int) (landmark.getPosition().y * scale);
                 canvas.drawCircle(x, y, 3, pointPaint);
             }
         }
     }
 
-    public void setFramesArray(SparseArray<Face> faces) {
+    public void setFaces(SparseArray<Face> faces) {
         this.faces = faces;
     }
 }
