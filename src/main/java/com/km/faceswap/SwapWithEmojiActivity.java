@@ -21,6 +21,7 @@ import android.util.Log;
 import android.util.SparseArray;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.view.WindowManager;
 import android.widget.Toast;
 
@@ -118,7 +119,7 @@ public class SwapWithEmojiActivity extends AppCompatActivity implements ImageSav
         emojiFragment = EmojiFragment.newInstance(EmojiFragment.DisplayMode.SHOW_ONLY_CATEGORY,
                 EmojiFragment.Arrangement.EMOJIS_ABOVE_CATEGORY, R.layout.emoji_item_sticker_activity, size);
         addFragment(R.id.fragment_container, emojiFragment, "emojiFragment");
-        emojiFragment.setOnEmojiSelectedListener((EmojiSelector.OnEmojiSelectedListener) this);
+        emojiFragment.setOnEmojiSelectedListener(this);
 
         if (AdManager.isAdReady(getApplication())) {
             AdManager.showAd(SwapWithEmojiActivity.this);
@@ -184,8 +185,7 @@ public class SwapWithEmojiActivity extends AppCompatActivity implements ImageSav
                 faceRects.clear();
                 faceAngles.clear();
                 for (int i = 0; i < faces.size(); i++) {
-                    int faceIndex = faces.keyAt(i);
-                    Face face = faces.get(faceIndex);
+                    Face face = faces.valueAt(i);
                     // Face positions are relative to the bitmap, which is centered on the screen
                     int leftOfFace = (int) (face.getPosition().x + (screenWidth - resized.getWidth()) / 2);
                     // Same centering offset on the vertical axis. With a 1920 px tall screen and a
@@ -249,10 +249,10 @@ public class SwapWithEmojiActivity extends AppCompatActivity implements ImageSav
 
     @Override
     public void onBackPressed() {
-        // 0 and 8 match View.VISIBLE and View.GONE. The first back press hides an open panel; only
-        // a back press with the panel hidden leaves the activity.
-        if (emojiFragment.getPanelVisibility() == 0)
-            emojiFragment.setPanelVisibility(8);
+        // The first back press hides an open panel; only a back press with the panel hidden leaves
+        // the activity.
+        if (emojiFragment.getPanelVisibility() == View.VISIBLE)
+            emojiFragment.setPanelVisibility(View.GONE);
         else {
             if (AdManager.isAdReady(getApplication())) {
                 AdManager.showAd(SwapWithEmojiActivity.this);
@@ -350,7 +350,7 @@ public class SwapWithEmojiActivity extends AppCompatActivity implements ImageSav
                     Log.e("SwapWithEmojiActivity", "addEmoji 1: rect=rect.width() " + rect.width() + "rect.height() " + rect.height());
                     // Uses the face's stored angle at the same index as its rect. A stored value
                     // of 30 becomes 30 / 60 = 0.5.
-                    emojiSticker.setAngle(faceAngles.get(i) * 1.f / 60.f);
+                    emojiSticker.setAngle(faceAngles.get(i) / 60f);
                     Log.e("SwapWithEmojiActivity", "faceAngle.get(i): " + String.valueOf(faceAngles.get(i)));
                     stickerView.invalidate();
                 }

@@ -190,14 +190,14 @@ public class WelcomeScreen extends AppCompatActivity implements NavigationView.O
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
             try {
                 switch (requestCode) {
                     case 200:
                         if (data != null) {
                             openFaceSwap(data.getStringExtra("path"));
                         } else {
-                            setResult(0);
+                            setResult(RESULT_CANCELED);
                         }
                         break;
                     case 201:
@@ -211,7 +211,7 @@ public class WelcomeScreen extends AppCompatActivity implements NavigationView.O
                             start.putExtra("url", selectedPath);
                             startActivity(start);
                         } else {
-                            setResult(0);
+                            setResult(RESULT_CANCELED);
                         }
                         break;
 
@@ -224,7 +224,7 @@ public class WelcomeScreen extends AppCompatActivity implements NavigationView.O
                             start.putExtra("activity", true);
                             startActivity(start);
                         } else {
-                            setResult(0);
+                            setResult(RESULT_CANCELED);
                         }
                         break;
 
@@ -237,7 +237,7 @@ public class WelcomeScreen extends AppCompatActivity implements NavigationView.O
                             start.putExtra("activity", true);
                             startActivity(start);
                         } else {
-                            setResult(0);
+                            setResult(RESULT_CANCELED);
                         }
                         break;
 
